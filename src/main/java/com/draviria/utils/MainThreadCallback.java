@@ -1,0 +1,7 @@
+package com.draviria.utils;
+
+/**
+ * Marker type with no methods.
+ */
+public interface MainThreadCallback {
+}

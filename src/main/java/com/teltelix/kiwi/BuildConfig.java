@@ -1,0 +1,5 @@
+package com.teltelix.kiwi;
+
+public final class BuildConfig {
+    static public final boolean DEBUG = true;
+}
