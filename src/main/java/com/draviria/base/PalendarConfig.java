@@ -36,7 +36,7 @@ public class PalendarConfig {
 	/**
 	 * web
 	 */
-	public static String DEFAULT_HOST = "http://app-host.example/";
+	public static String DEFAULT_HOST = System.getProperty("kiwi.host", "http://app-host.example/");
 	/**
 	 * Stays null if the host string cannot be parsed, so users must handle null.
 	 */

@@ -648,7 +648,7 @@ public class KiwiEventRecurrence {
 					Date period_begin = null, until = null;
 					if (rrule_freq.equals(kRecurrenceFrequencyWeekly)) {
 						period_begin = LangUtils.cc_dateByMovingToFirstDayOfWeek(current_date);
-						until = LangUtils.dateByAddingTimeInterval(period_begin, 60 * 60 * 24 * 7 * 1000);
+						until = LangUtils.cc_dateByMovingToFirstDayOfTheFollowingWeek(period_begin);
 					} else if (rrule_freq.equals(kRecurrenceFrequencyMonthly)) {
 						dc.set(y, m, 1, 0, 0, 0);
 						dc.set(Calendar.MILLISECOND, 0);
@@ -1000,10 +1000,10 @@ public class KiwiEventRecurrence {
 				ca.set(y, Calendar.JANUARY, 1, 0, 0, 0);
 				dc.set(Calendar.MILLISECOND, 0);
 				Date yearBegin = ca.getTime();
-				// dayOff is the whole-day difference between the start of the year and the start
-				// of this date, built from local midnights.
-				int dayOff = (int) ((LangUtils.cc_dateByMovingToBeginningOfDay(yearBegin).getTime() - //
-					LangUtils.cc_dateByMovingToBeginningOfDay(date)//
+				// dayOff is the whole-day difference between the start of this date and the start
+				// of the year, built from local midnights and rounded across a daylight-saving shift.
+				int dayOff = Math.round((float) (LangUtils.cc_dateByMovingToBeginningOfDay(date).getTime() - //
+					LangUtils.cc_dateByMovingToBeginningOfDay(yearBegin)//
 						.getTime()) / kDayInterval);
 				for (int it_yd = 0; it_yd < rrule_byyearday.size(); it_yd++) {
 					int year_day = LangUtils.parseInt(rrule_byyearday.get(it_yd), 0);

@@ -162,7 +162,7 @@ public class KiwiGCMManager {
                         .setContentText(msg);
 
         mBuilder.setContentIntent(contentIntent);
-        Notification notification = mBuilder.build();
+        Notification notification = mBuilder.getNotification();
         configNotiEffect(ctx, notification);
         LogUtils.d(" gcm reg send notification id = %d", notiId);
         mNotificationManager.notify(notiId, notification);

@@ -123,8 +123,8 @@ public class EventsGalleryItemFragment extends Fragment implements EventsGallery
 		
 		ViewGroup.LayoutParams f_params = bind_fb.getLayoutParams();
 		
-		int h = getActivity().getResources().getDrawable(com.facebook.android.R.drawable.ic_bind_facebook).getIntrinsicHeight();
-		int w = getActivity().getResources().getDrawable(com.facebook.android.R.drawable.ic_bind_facebook).getIntrinsicWidth();
+		int h = getActivity().getResources().getDrawable(com.teltelix.kiwi.R.drawable.ic_bind_facebook).getIntrinsicHeight();
+		int w = getActivity().getResources().getDrawable(com.teltelix.kiwi.R.drawable.ic_bind_facebook).getIntrinsicWidth();
 		f_params.width = SysUtils.WIDTH - ViewUtils.rp(62);
 		// Keeps the banner at the drawable's aspect ratio across the screen width less 62 units;
 		// e.g. a 600x200 drawable with 900 px available gives 900*200/600 = 300 px. A drawable

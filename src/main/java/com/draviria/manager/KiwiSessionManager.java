@@ -346,7 +346,7 @@ public class KiwiSessionManager implements UrlRequest.RequestDelegate {
     public void logout(final KiwiManager.KiwiResultListener listener) {
         if (mode == KiwiSessionManager.KiwiSessionMode.KiwiSessionModeOnline) {
             UrlRequest r = new UrlRequest(WebUtils.createURL(LOGOUT_URL));
-            r.setDelegate(new RequestDelegate() {
+            r.setDelegate(new UrlRequest.RequestDelegate() {
 
                 @Override
                 public void requestFinished(UrlRequest request) {
@@ -456,7 +456,7 @@ public class KiwiSessionManager implements UrlRequest.RequestDelegate {
         }
         UrlRequest r = new UrlRequest(WebUtils.createURL(INFORMATION_URL));
         LogUtils.d(" updateUserInformationWithCallback statrt");
-        r.setDelegate(new RequestDelegate() {
+        r.setDelegate(new UrlRequest.RequestDelegate() {
             @Override
             public void requestFinished(UrlRequest request) {
                 String content = LangUtils.utf8String(request.getData(), "");

@@ -7,6 +7,7 @@ import com.draviria.web.UrlRequest;
 
 import edu.umd.cs.findbugs.annotations.CheckForNull;
 
+import java.net.URL;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -62,14 +63,14 @@ public class PalendarSetting implements UrlRequest.RequestDelegate{
 		params.put("name", names.toString());
 		params.put("headpic", headPic);
 		params.put("password", password);
-		String url = WebUtils.createURL(UPDATE_PERSON_SETTING);
+		URL url = WebUtils.createURL(UPDATE_PERSON_SETTING);
 		UrlRequest r = new UrlRequest(url);
         r.setDelegate(this);
         r.start();
 	}
 	
 	public void getPalendarSetting(){
-		String url = WebUtils.createURL(GET_PALENDAR_SETTING);
+		URL url = WebUtils.createURL(GET_PALENDAR_SETTING);
 		UrlRequest r = new UrlRequest(url);
         r.setDelegate(this);
         r.start();
@@ -96,7 +97,7 @@ public class PalendarSetting implements UrlRequest.RequestDelegate{
 			LogUtils.e(e, "failed to put json");
 		}
 		params.put("settings", json.toString());
-		String url = WebUtils.createURL(UPDATE_PALENDAR_SETTING);
+		URL url = WebUtils.createURL(UPDATE_PALENDAR_SETTING);
 		UrlRequest r = new UrlRequest(url);
         r.setDelegate(this);
         r.start();
@@ -119,7 +120,7 @@ public class PalendarSetting implements UrlRequest.RequestDelegate{
 			LogUtils.e(e, "failed to put json");
 		}
 		params.put("settings", json.toString());
-		String url = WebUtils.createURL(UPDATE_NOTIFY_SETTING);
+		URL url = WebUtils.createURL(UPDATE_NOTIFY_SETTING);
 		UrlRequest r = new UrlRequest(url);
         r.setDelegate(this);
         r.start();

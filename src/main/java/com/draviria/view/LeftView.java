@@ -208,6 +208,7 @@ public class LeftView extends View implements View.OnClickListener {
 
         mLabel_title = (RelativeLayout) mView.findViewById(R.id.label_title);
         mLabel_title.setOnClickListener(this);
+        mView.findViewById(R.id.manage_label).setOnClickListener(this);
 
         mSetting = (TextView) mView.findViewById(R.id.setting);
         mFeedback = (TextView) mView.findViewById(R.id.feedback);
