@@ -29,11 +29,13 @@ import standin.server.StubServer.Response;
 final class Api {
 	private final Store store;
 	private final Sync sync;
+	private final Google google;
 	private byte[] placeholder;
 
 	Api(Store store) {
 		this.store = store;
 		this.sync = new Sync(store);
+		this.google = new Google(store);
 	}
 
 	Response handle(Request r) throws Exception {
@@ -48,6 +50,9 @@ final class Api {
 			case "user/reset_pwd": return resetLink(r);
 			case "misc/goto_email_server": return mailbox(r);
 			case "oauth/callback_facebook": return facebook(r, me);
+			case "oauth/consent": return google.consent(r);
+			case "client/get_referer": return Devices.referer(r);
+			case "maps/api/geocode/json": return Geocode.handle(r);
 			default:
 			}
 			if (p.startsWith("img/") && !p.equals("img/upload"))
@@ -71,6 +76,11 @@ final class Api {
 			case "img/upload": return Response.json(upload(r));
 			default:
 			}
+			Response dev = Devices.handle(r, me); if (dev != null) return dev;
+			Response weather = Weather.handle(r, me); if (weather != null) return weather;
+			Response rec = Recommend.handle(store, r, me); if (rec != null) return rec;
+			Response g = google.handle(r, me); if (g != null) return g;
+			Response shared = EventShare.handle(store, r, me); if (shared != null) return shared;
 			Response resp = sync.handle(r, me);
 			return resp != null ? resp : Response.status(404, "Unknown path " + p);
 		}
@@ -292,7 +302,7 @@ final class Api {
 	private JSONObject settings(User me) throws Exception {
 		JSONArray conns = new JSONArray();
 		for (Conn c : me.conns)
-			conns.put(new JSONArray().put(c.type).put(c.name).put(c.email).put(c.id).put(""));
+			conns.put(new JSONArray().put(c.type).put(c.name).put(c.email).put(c.id).put(Google.conid(c)));
 		JSONObject s = new JSONObject().put("calendar", new JSONObject()).put("reminder", new JSONArray(me.reminders))
 				.put("notify", new JSONObject(me.notify)).put("connections", conns).put("woeid", me.woeid);
 		return ok().put("settings", s);

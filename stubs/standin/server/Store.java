@@ -23,6 +23,7 @@ final class Store {
 	private long counter;
 	private long nextUserId = 1;
 	private int nextConnId = 1;
+	private long nextFeedId = System.currentTimeMillis();
 	private final SecureRandom random = new SecureRandom();
 
 	final Map<Long, User> users = new LinkedHashMap<>();
@@ -34,10 +35,19 @@ final class Store {
 	final Map<String, String[]> mailTokens = new HashMap<>();
 	/** The stand-in's outgoing mail, by recipient: HTML snippets, newest first. */
 	final Map<String, List<String>> mailbox = new HashMap<>();
+	/** Public event uid to the ids of the users who like it. */
+	final Map<String, java.util.Set<Long>> likes = new HashMap<>();
+	/** Event uid to the ids of the users it was shared with (they may see it). */
+	final Map<String, java.util.Set<Long>> shared = new HashMap<>();
 
 	/** A new etag/ctag/stag value. */
 	String tag() {
 		return nonce + "-" + Long.toString(++counter, 36);
+	}
+
+	/** A new news-feed id: a number, as the client puts it into its SQL unquoted; from the clock, so no earlier run's id recurs. */
+	String feedId() {
+		return String.valueOf(nextFeedId++);
 	}
 
 	/** A random URL-safe token. */
@@ -190,7 +200,7 @@ final class Store {
 		}
 	}
 
-	/** A connection to an outside account (here only Facebook sign-in). */
+	/** A connection to an outside account: Facebook sign-in or a Google calendar account. */
 	static final class Conn {
 		int id;
 		String type, name, email, token;

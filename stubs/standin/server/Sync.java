@@ -361,7 +361,7 @@ final class Sync {
 
 	private void feed(User to, int activity, User from, Serial s) throws Exception {
 		Feed f = new Feed();
-		f.id = "f" + store.tag();
+		f.id = store.feedId();
 		f.activity = activity;
 		f.value = new JSONObject().put("uid", String.valueOf(from.id)).put("uname", from.name()).put("uids", new JSONArray())
 				.put("unames", new JSONArray()).put("eid", s.uid).put("etitle", s.master().optString("title", "")).put("total", 1);

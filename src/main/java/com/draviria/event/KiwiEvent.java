@@ -1148,10 +1148,13 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable
         }
         else
         {
-            this.setContacts((ArrayList<KiwiContact>) KiwiDatabaseConfig
-                    .parseSqlArray(dict.get("attendees")));
-            this.setReminders((ArrayList<KiwiReminder>) KiwiDatabaseConfig
-                    .parseSqlArray(dict.get("reminders")));
+            // A change set (KiwiEventManager.saveEventBranchAll, eventsFromDate) holds only the changed keys.
+            if (dict.containsKey("attendees"))
+                this.setContacts((ArrayList<KiwiContact>) KiwiDatabaseConfig
+                        .parseSqlArray(dict.get("attendees")));
+            if (dict.containsKey("reminders"))
+                this.setReminders((ArrayList<KiwiReminder>) KiwiDatabaseConfig
+                        .parseSqlArray(dict.get("reminders")));
         }
 
         // If no recurid was given, the recurrence ID falls back to the text after the first "_" in

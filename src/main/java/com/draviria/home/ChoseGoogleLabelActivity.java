@@ -30,11 +30,10 @@ public class ChoseGoogleLabelActivity extends BaseActivity{
 	}
 
 	private void initUI(){
-		ConnectGoogleActivity aConnectG = new ConnectGoogleActivity();
 		setRight(R.drawable.save_btn);
 		title = (TextView) findViewById(R.id.title_tv);
 		labelList = (ListView) findViewById(R.id.kiwi_list);
-		mGLabelAdapter = new LabelAdapter(aConnectG.getContext());
+		mGLabelAdapter = new LabelAdapter(this);
 		mGLabelAdapter.setType(32);
 		labelList.setAdapter(mGLabelAdapter);
 
@@ -49,13 +48,13 @@ public class ChoseGoogleLabelActivity extends BaseActivity{
 					if (KiwiManager.labelManager==null){
 						return;
 					}
-					if (KiwiManager.labelManager.setAllLabelVisible(change)) {
+					if (KiwiManager.labelManager.setAllGoogleCalendarVisible(change)) {
 						updateGLabelList();
 						kiwiLabel.setVisible(change);
 					}
 				}else{
 					if (KiwiManager.labelManager!=null){
-						KiwiManager.labelManager.setLabelVisible(kiwiLabel,!kiwiLabel.isVisible());
+						KiwiManager.labelManager.setGoogleCalendarVisible((GoogleCalendar) kiwiLabel,!kiwiLabel.isVisible());
 					}
 					// Hiding any single label clears "All"; showing one sets "All" again once
 					// every label other than row 0 is visible.
@@ -63,7 +62,7 @@ public class ChoseGoogleLabelActivity extends BaseActivity{
 						mGLabelAdapter.getItem(0).setVisible(false);
 					}else {
 						if(KiwiManager.labelManager!=null){
-							if(mGLabelAdapter.getCount() - 1 ==KiwiManager.labelManager.allVisibleLabels().size()){
+							if(mGLabelAdapter.getCount() - 1 ==KiwiManager.labelManager.allVisibleGoogleCalendars().size()){
 								mGLabelAdapter.getItem(0).setVisible(true);
 							}
 						}
@@ -92,8 +91,8 @@ public class ChoseGoogleLabelActivity extends BaseActivity{
 
 			int total = 0;
 			if (KiwiManager.labelManager!=null){
-				if (KiwiManager.labelManager.allVisibleLabels()!=null){
-					int visiblecount = KiwiManager.labelManager.allVisibleLabels().size();
+				if (KiwiManager.labelManager.allVisibleGoogleCalendars()!=null){
+					int visiblecount = KiwiManager.labelManager.allVisibleGoogleCalendars().size();
 					total = mGKiwiLabelList.size();
 					// "All" is marked visible only when the visible count equals the number of
 					// Google calendars.

@@ -197,7 +197,7 @@ public class EmailSignUpActivity extends BaseActivity implements IPhotoListener,
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, 
                 android.R.layout.simple_spinner_dropdown_item, googleAccounts);
-        adapter.setDropDownViewResource(R.id.email_address);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mEmail_address.setAdapter(adapter);
         // The first collected address is prefilled. The rest stay in the drop-down suggestions.
         if(googleAccounts.size()>0){

@@ -196,7 +196,6 @@ public class LoadingAnimActivity extends BaseActivity implements KiwiManager.Kiw
 		LogUtils.d("KiwiDataNotifyType ... loading %s", notifyType);
 		switch (notifyType) {
 		case KiwiDataNotifyTypeLaunch:
-			exit();
 			// All three step ids are removed because it is not known which one is pending when the
 			// launch notice arrives.
 			mHandler.removeMessages(1);
@@ -205,6 +204,7 @@ public class LoadingAnimActivity extends BaseActivity implements KiwiManager.Kiw
 			ViewUtils.runInHandlerThread(new Runnable() {
 				@Override
 				public void run() {
+					exit();
 					final Bundle bundle = new Bundle();
 					bundle.putBoolean("from_loading", true);
 					JumpCenter.Jump2HomeActivity(LoadingAnimActivity.this, -1, bundle);

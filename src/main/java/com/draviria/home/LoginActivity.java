@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_dropdown_item, accounts);
-		adapter.setDropDownViewResource(R.id.email_address);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mEmail_address.setAdapter(adapter);
 	}
 	

@@ -603,8 +603,8 @@ public class EventCreationActivity extends BaseActivity implements IPhotoListene
 		// check event status
 		checkEventStatus();
         
-		// The key is still passed to the superclass after the dialog is shown, so BACK may also
-		// run its default handling.
+		// A pending change shows the confirm dialog and consumes the key, so BACK does not also
+		// leave the screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 
 			if (posterIsChanged || titleIsChanged || timeStartIsChanged
@@ -615,6 +615,7 @@ public class EventCreationActivity extends BaseActivity implements IPhotoListene
 					|| dateStatusIsChanged || guestsListIsChanged) {
 
 				showExitDialog();
+				return true;
 			}
 		}
 

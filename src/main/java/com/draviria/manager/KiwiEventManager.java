@@ -738,7 +738,8 @@ public class KiwiEventManager {
 		boolean modAlarm = keys.contains("reminders");
 		
 		boolean modCalendar = keys.contains("calendar_id");
-		boolean modContact = keys.contains("calendar_id");
+		// Contacts are equal by address, so an answer change shows only in their dictionaries.
+		boolean modContact = !String.valueOf(masterEvent.contactDictionaries()).equals(String.valueOf(event.contactDictionaries()));
 		
 		boolean needAllAttendeeStatusReset = false;
 		
@@ -812,6 +813,9 @@ public class KiwiEventManager {
 		
 		// ---- CONTACT MODIFIED ---- //
 		if (modContact) {
+			if (!keys.contains("attendees")) {
+				keys.add("attendees");
+			}
 			if (!keys.contains("is_att_ch")) {
 				keys.add("is_att_ch");
 			}

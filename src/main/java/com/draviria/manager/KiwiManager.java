@@ -300,11 +300,10 @@ public class KiwiManager {
     }
 
     /**
-     * Synchronized with add and remove, so a listener that adds or removes a listener from inside
-     * notify makes the iterator throw.
+     * Goes over a copy of the list, so a listener may add or remove listeners from inside notify.
      */
     private synchronized static void sendNotify(KiwiDataNotifyType type, Object... params) {
-        for (Iterator<KiwiDataNotifyListener> i = mDataNotifyListeners.iterator(); i.hasNext();) {
+        for (Iterator<KiwiDataNotifyListener> i = new ArrayList<KiwiDataNotifyListener>(mDataNotifyListeners).iterator(); i.hasNext();) {
             KiwiDataNotifyListener l = i.next();
 
             l.notify(type, params);

@@ -66,9 +66,8 @@ public class KiwiSessionManager implements UrlRequest.RequestDelegate {
                 this.mode = mode;
             }
         } else {
-            if (this.mode == KiwiSessionMode.KiwiSessionModeOnline) {
-                PalendarConfig.offlineCount = 0;
-            }
+            this.mode = mode;
+            PalendarConfig.offlineCount = 0;
         }
     }
 

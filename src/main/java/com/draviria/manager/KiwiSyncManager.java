@@ -652,7 +652,8 @@ public class KiwiSyncManager {
 
 	/**
 	 * Compares server events with local masters by uid. A changed etag means update and a missing
-	 * local row means insert. An empty or null server list changes nothing and returns true.
+	 * local row means insert. A null server list (failed request) changes nothing and returns true;
+	 * an empty one deletes the calendar's clean local events.
 	 */
 	private boolean caculateEventsInCalendar(KiwiLabel calendar,
 			KiwiInfluenceRange influenceRange, ArrayList<KiwiEvent> serverEvents) {
@@ -660,7 +661,7 @@ public class KiwiSyncManager {
 		if (!KiwiManager.sessionManager.isLogin()) {
 			return true;
 		}
-		if (!LangUtils.isEmpty(serverEvents)) {
+		if (serverEvents != null) {
 			HashMap<String, KiwiEvent> serverEventsDict = new HashMap<String, KiwiEvent>();
 			for (KiwiEvent event : serverEvents) {
 				serverEventsDict.put(event.getUid2445(), event);
@@ -914,10 +915,11 @@ public class KiwiSyncManager {
 			long ID = local.getID();
 			boolean visible = local.isVisible();
 			if (local.isDirty()) {
-				if (!local.getEtag().equals(server.getEtag())) {
-					Date latestModify = LangUtils.earlierDate(local.getLastModified(),
+				// A label made on this device has no etag until a clean sync merges the server's.
+				if (!server.getEtag().equals(local.getEtag())) {
+					Date latestModify = LangUtils.laterDate(local.getLastModified(),
 							server.getLastModified());
-					// a dirty local copy is only overwritten when it is not the earlier one
+					// a dirty local copy is only overwritten by a later server copy
 					if (latestModify != local.getLastModified()) {
 						mergeCalendar.parseDataFromPropertiesDictionary(server
 								.propertiesDictionary());

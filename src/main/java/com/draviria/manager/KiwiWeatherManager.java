@@ -132,8 +132,10 @@ public class KiwiWeatherManager {
 			// The new woeid must be stored before syncing, because syncWoeid reads it back through
 			// woeid() rather than taking a parameter.
 			this.syncWoeid();
-			// The cache is cleared because its entries belong to the previous location.
+			// The cache is cleared because its entries belong to the previous location, and
+			// filled again for the new one; the timer would do it only at its next run.
 			this.clearWeatherData();
+			this.updateWeatherDataWithCallback(null);
 		}
 	}
 	

@@ -116,6 +116,7 @@ public class UrlBasicHttpConnection extends UrlConnection implements Runnable {
 					    out.close(); 
 			    	} else {
 			    		con.setRequestProperty("Content-type", "application/json");
+			    		con.setDoOutput(true);
 			    		LogUtils.w("body = %s", body);
 			    		OutputStreamWriter osw = new OutputStreamWriter(con.getOutputStream());
 			    		osw.write(body);

@@ -2,6 +2,7 @@
 // SupportMapFragment).
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdateFactory {
@@ -10,6 +11,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate();
+        return new CameraUpdate(new CameraPosition(latLng, zoom));
     }
 }

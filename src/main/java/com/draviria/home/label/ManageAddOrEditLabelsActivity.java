@@ -75,8 +75,8 @@ public class ManageAddOrEditLabelsActivity extends BaseActivity implements
 		mLabel_ring = (RingView) findViewById(R.id.label_ring);
 		mLabel_name = (EditText) findViewById(R.id.label_name);
 		mLabel_name.setTypeface(ViewUtils.getLightTypeface());
-		// The ring starts on palette entry 1, but mColorIndex starts at 0. Saving without tapping
-		// a color stores index 0, not the color shown.
+		// The ring starts on palette entry 1, and saving without tapping a color stores it.
+		mColorIndex = 1;
 		mLabel_ring.setColor(LabelColor.labelColor(1));
 		mDelete_label = (Button) findViewById(R.id.delete_label);
 		mDelete_label.setTypeface(ViewUtils.getLightTypeface());
@@ -97,9 +97,9 @@ public class ManageAddOrEditLabelsActivity extends BaseActivity implements
 				mDelete_label.setVisibility(View.GONE);
 			}
 			mLabel_name.setText(mKiwiLabel.getName());
-			// For an edit, the ring shows the label's stored color while mColorIndex stays 0 until
-			// a grid cell is tapped. Saving an edit without picking a color therefore writes index
-			// 0.
+			// For an edit, the ring shows the label's stored color, which is kept until a grid
+			// cell is tapped.
+			mColorIndex = mKiwiLabel.getColorIndex();
 			mLabel_ring.setColor(mKiwiLabel.getColor());
 		} else {
 			mDelete_label.setVisibility(View.GONE);

@@ -1,0 +1,429 @@
+package com.draviria.manageevent;
+
+import static com.draviria.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draviria.TestSupport;
+import com.draviria.base.PalendarConfig;
+import com.draviria.contact.KiwiContact;
+import com.draviria.event.KiwiEvent;
+import com.draviria.event.KiwiReminder;
+import com.draviria.manager.KiwiEventManager.KiwiSpan;
+import com.draviria.manager.KiwiManager;
+import com.draviria.newsfeed.KiwiNewsFeed;
+import com.draviria.pic.PalendarPicHandler;
+import com.draviria.utils.IOUtils;
+import com.draviria.view.ButtonAlertInfo;
+import com.draviria.view.RingView;
+import com.draviria.web.PalendarCookie;
+import com.teltelix.kiwi.R;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Viewing an event and the jobs that start on its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewEventTest {
+	private static final String PWD = "secret12";
+	/** The request each child screen was started for. */
+	private static final java.util.Map<Activity, IntentForResult> started = new java.util.HashMap<Activity, IntentForResult>();
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		if (KiwiManager.sessionManager.isLogin()) {
+			TestSupport.waitForQuiet();
+			KiwiManager.logout();
+		}
+	}
+
+	private static String mail(String who) {
+		return who + System.nanoTime() + "@example.com";
+	}
+
+	private static void signUp(String email, String first) {
+		KiwiManager.sessionManager.register(email, PWD, first, "Tester");
+		waitFor("sign-up of " + email, () -> KiwiManager.sessionManager.isLogin() && KiwiManager.syncManager.syncSuccess() == 1
+				&& KiwiManager.labelManager.defaultLabel() != null);
+	}
+
+	/** A user who signed up on another device. */
+	private static String otherUser(String who) {
+		String email = mail(who);
+		assertEquals(0, TestSupport.call("POST", "user/json_register", "", "email", email, "pwd", IOUtils.sha256(PWD),
+				"first_name", who, "last_name", "Tester").optInt("res", -1));
+		return email;
+	}
+
+	/**
+	 * Logs out once the app's own work has ended (a sync still running would die on the closed
+	 * database with its syncing flag set, and no sync would run again), and logs in as this user.
+	 */
+	private static void switchTo(String email) {
+		TestSupport.waitForQuiet();
+		KiwiManager.logout();
+		KiwiManager.sessionManager.login(email, PWD);
+		waitFor("log-in of " + email, () -> KiwiManager.sessionManager.isLogin() && KiwiManager.databaseHelper != null
+				&& email.equals(KiwiManager.sessionManager.getSelfUser().getLoginEmail()));
+	}
+
+	private static KiwiContact guest(String email) {
+		KiwiContact c = new KiwiContact();
+		c.setAddress(email);
+		c.setName(email.substring(0, 3));
+		c.setType(KiwiContact.KiwiContactType.KiwiContactTypeEmail);
+		return c;
+	}
+
+	/** A saved event of the signed-in user, tomorrow at this hour. */
+	private static KiwiEvent newEvent(String title, String rrule, KiwiContact... guests) {
+		KiwiEvent e = KiwiManager.eventManager.eventWithUID(KiwiManager.eventManager.createEventInCalendar(
+				KiwiManager.labelManager.defaultLabel(), new Date(System.currentTimeMillis() + 86400000L)).getUid2445(), "");
+		e.setTitle(title);
+		if (rrule != null)
+			e.setrRule(rrule);
+		ArrayList<KiwiContact> all = new ArrayList<KiwiContact>(e.getContacts());
+		for (KiwiContact g : guests)
+			all.add(g);
+		e.setContacts(all);
+		assertTrue(KiwiManager.eventManager.saveEvent(e, KiwiSpan.PPYSpanAllEvents));
+		return e;
+	}
+
+	/** Opens the event as a news-feed item does (by id), or as a day card does (the event itself). */
+	private static ViewEventActivity view(KiwiEvent e, boolean card) {
+		Intent i = new Intent(KiwiManager.getApplicationContext(), ViewEventActivity.class);
+		if (card) {
+			i.putExtra("event", e);
+		} else {
+			i.putExtra("event_id", e.getUid2445());
+			i.putExtra("recurrenceID", e.getRecurrenceID());
+		}
+		ViewEventActivity a = Robolectric.buildActivity(ViewEventActivity.class, i).setup().get();
+		waitFor("the event on screen", () -> text(a, R.id.tv_title).length() > 0);
+		return a;
+	}
+
+	private static ViewEventActivity view(KiwiEvent e) {
+		return view(e, false);
+	}
+
+	/** Starts the screen that a asked for with startActivityForResult, as Android would. */
+	private static <T extends Activity> T child(Activity a, Class<T> type, int requestCode) {
+		IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(type.getName(), request.intent.getComponent().getClassName());
+		assertEquals(requestCode, request.requestCode);
+		T child = Robolectric.buildActivity(type, request.intent).setup().get();
+		started.put(child, request);
+		return child;
+	}
+
+	/** Hands the finished child's result back to the screen that started it. */
+	private static void back(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(started.remove(child).intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Chooses the row with this text in the shown action sheet (ButtonAlert). */
+	private static void choose(int textId) {
+		String want = KiwiManager.getApplicationContext().getString(textId);
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.content_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((ButtonAlertInfo) list.getAdapter().getItem(i)).getText().equals(want)) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		throw new AssertionError("no row " + want);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void viewShowsTimePlaceDescriptionLabelGuestsAndPoster() {
+		signUp(mail("ann"), "Ann");
+		Bitmap poster = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		poster.eraseColor(0xff3366cc);
+		AtomicReference<String> key = new AtomicReference<String>();
+		PalendarPicHandler.uploadPic(poster, d -> key.set((String) d.get("value")));
+		waitFor("poster upload", () -> key.get() != null);
+
+		KiwiEvent e = newEvent("Team lunch", null, guest("bob@elsewhere.test"));
+		e.setLocation("Pier 7");
+		e.setDesc("Bring the slides");
+		e.setPicture(key.get());
+		assertTrue(KiwiManager.eventManager.saveEvent(e, KiwiSpan.PPYSpanAllEvents));
+
+		ViewEventActivity a = view(e);
+		assertEquals("Team lunch", text(a, R.id.tv_title));
+		assertEquals(e.timeSummary(), text(a, R.id.textView_event_time));
+		assertEquals("Pier 7", text(a, R.id.textView_event_location));
+		assertEquals("Bring the slides", text(a, R.id.textView_event_description));
+		assertEquals(KiwiManager.labelManager.defaultLabel().getColor(), ((RingView) a.findViewById(R.id.imageView_label)).getColor());
+		ImageButton logo = a.findViewById(R.id.imgbtn_logo);
+		waitFor("the poster", () -> logo.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 40);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_organizer_guests_invitefriend).getVisibility());
+		android.view.ViewGroup guests = a.findViewById(R.id.layout_event_guests);
+		assertEquals("bob", ((TextView) guests.getChildAt(0).findViewById(R.id.tv_guest_name)).getText().toString());
+	}
+
+	@Test
+	public void editTheTitleThroughEventCreation() {
+		signUp(mail("ann"), "Ann");
+		KiwiEvent e = newEvent("Draft plan", null);
+		ViewEventActivity a = view(e);
+		a.findViewById(R.id.tv_title).performClick();
+		EventCreationActivity edit = child(a, EventCreationActivity.class, 1001);
+		((EditText) edit.findViewById(R.id.edt_event_title)).setText("Final plan");
+		edit.findViewById(R.id.right_btn_layout).performClick();
+		waitFor("the edit screen to close", edit::isFinishing);
+		back(a, edit);
+		waitFor("the new title", () -> text(a, R.id.tv_title).equals("Final plan"));
+		waitFor("the change synced", () -> !KiwiManager.eventManager.eventWithUID(e.getUid2445(), "").isDirty());
+		assertEquals("Final plan", KiwiManager.eventManager.eventWithUID(e.getUid2445(), "").getTitle());
+	}
+
+	/** The occurrences of the serial between now and 30 days on, by start. */
+	private static List<Date> occurrences(String uid) {
+		List<Date> out = new ArrayList<Date>();
+		for (KiwiEvent o : KiwiManager.eventManager.eventsFromDate(new Date(), new Date(System.currentTimeMillis() + 30 * 86400000L)))
+			if (uid.equals(o.getUid2445()))
+				out.add(o.getDtStart());
+		java.util.Collections.sort(out);
+		return out;
+	}
+
+	/** Opens occurrence n as the day card does, and deletes it with the given scope. */
+	private static void delete(String uid, int n, int scope) {
+		Date start = occurrences(uid).get(n);
+		KiwiEvent occurrence = null;
+		for (KiwiEvent o : KiwiManager.eventManager.eventsFromDate(new Date(), new Date(System.currentTimeMillis() + 30 * 86400000L)))
+			if (uid.equals(o.getUid2445()) && o.getDtStart().equals(start))
+				occurrence = o;
+		ViewEventActivity a = view(occurrence, true);
+		a.findViewById(R.id.button_event_del).performClick();
+		choose(scope);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void deleteThisFollowingOrAllOccurrencesOfARepeatingEvent() {
+		signUp(mail("ann"), "Ann");
+		String uid = newEvent("Stand-up", "FREQ=DAILY;COUNT=6").getUid2445();
+		List<Date> all = occurrences(uid);
+		assertEquals(6, all.size());
+		delete(uid, 1, R.string.event_view_change_tip_this);
+		assertEquals(java.util.Arrays.asList(all.get(0), all.get(2), all.get(3), all.get(4), all.get(5)), occurrences(uid));
+		delete(uid, 2, R.string.event_view_change_tip_following);
+		assertEquals(java.util.Arrays.asList(all.get(0), all.get(2)), occurrences(uid));
+		delete(uid, 0, R.string.event_view_change_tip_all);
+		assertEquals(0, occurrences(uid).size());
+		waitFor("the delete synced", () -> KiwiManager.eventManager.eventWithUID(uid, "") == null);
+	}
+
+	private static KiwiContact.KiwiContactAttendStatus answerOf(String uid, String email) {
+		KiwiEvent e = KiwiManager.eventManager.eventWithUID(uid, "");
+		if (e != null)
+			for (KiwiContact c : e.getContacts())
+				if (c.getAddress().equals(email))
+					return c.getAttendStatus();
+		return null;
+	}
+
+	@Test
+	public void answerAnInvitationAndTheOrganizerSeesIt() {
+		String bob = otherUser("bob"), ann = mail("ann");
+		signUp(ann, "Ann");
+		String uid = newEvent("Board games", null, guest(bob)).getUid2445();
+		long edited = System.currentTimeMillis();
+		waitFor("the invitation sent", () -> !KiwiManager.eventManager.eventWithUID(uid, "").isDirty());
+
+		switchTo(bob);
+		waitFor("the invitation", () -> KiwiManager.eventManager.eventWithUID(uid, "") != null);
+		ViewEventActivity a = view(KiwiManager.eventManager.eventWithUID(uid, ""));
+		assertEquals("Please RSVP to this event", text(a, R.id.textView_attend_tip));
+		// The server stamps changes in whole seconds, and the organizer's app takes its copy only when
+		// that stamp is not before her own edit (in ms): a guest answers in a later second.
+		waitFor("a later second", () -> System.currentTimeMillis() / 1000 > edited / 1000);
+		a.findViewById(R.id.button__event_attend).performClick();
+		assertEquals("You are going to this event", text(a, R.id.textView_attend_tip));
+		a.findViewById(R.id.button_event_maybe).performClick();
+		assertEquals("You said maybe to this event", text(a, R.id.textView_attend_tip));
+		a.findViewById(R.id.button_event_no).performClick();
+		assertEquals("You are not going to this event", text(a, R.id.textView_attend_tip));
+		waitFor("the answer synced", () -> !KiwiManager.eventManager.eventWithUID(uid, "").isDirty());
+
+		switchTo(ann);
+		waitFor("the organizer to see the answer",
+				() -> answerOf(uid, bob) == KiwiContact.KiwiContactAttendStatus.KiwiContactAttendStatusNo);
+	}
+
+	private static KiwiContact guest(String email, KiwiContact.KiwiContactAttendStatus answer) {
+		KiwiContact c = guest(email);
+		c.setAttendStatus(answer);
+		return c;
+	}
+
+	@Test
+	public void guestListByAnswerAndAGuestsDetails() {
+		signUp(mail("ann"), "Ann");
+		KiwiEvent e = newEvent("Picnic", null, guest("carol@elsewhere.test", KiwiContact.KiwiContactAttendStatus.KiwiContactAttendStatusYes),
+				guest("dave@elsewhere.test", KiwiContact.KiwiContactAttendStatus.KiwiContactAttendStatusMaybe),
+				guest("erin@elsewhere.test"));
+		ViewEventActivity a = view(e);
+		((android.view.ViewGroup) a.findViewById(R.id.layout_event_guests)).getChildAt(0).performClick();
+		GuestsListAttendOrNotActivity list = child(a, GuestsListAttendOrNotActivity.class, 19);
+		assertEquals("Yes (2)", text(list, R.id.tv_attend_yes));
+		assertEquals("Maybe (1)", text(list, R.id.tv_attend_maybe));
+		assertEquals("No (0)", text(list, R.id.tv_attend_no));
+		assertEquals("Awaiting (1)", text(list, R.id.tv_attend_awaiting));
+		list.findViewById(R.id.attend_maybe_title_layout).performClick();
+		ListView maybe = list.findViewById(R.id.attend_maybe_list);
+		assertEquals(View.VISIBLE, maybe.getVisibility());
+		maybe.performItemClick(null, 0, 0);
+		Intent info = shadowOf(list).getNextStartedActivity();
+		GuestsInfoActivity guest = Robolectric.buildActivity(GuestsInfoActivity.class, info).setup().get();
+		assertEquals("dav", text(guest, R.id.txtView_guest_name));
+		assertEquals("dave@elsewhere.test", text(guest, R.id.textView1));
+	}
+
+	@Test
+	public void changeTheRemindersOfAnEvent() {
+		signUp(mail("ann"), "Ann");
+		KiwiEvent e = newEvent("Dentist", null);
+		ViewEventActivity a = view(e, true);
+		a.findViewById(R.id.button_event_reminder).performClick();
+		RemindersActivity r = child(a, RemindersActivity.class, 18);
+		ExpandableListView list = r.findViewById(R.id.expendlist);
+		list.expandGroup(0);
+		// The "add another reminder" row, time "1 hour".
+		list.getExpandableListAdapter().getChildView(0, 4, false, null, list).findViewById(R.id.textView_time).performClick();
+		r.findViewById(R.id.right_btn_layout).performClick();
+		back(a, r);
+		assertEquals(a.getString(R.string.event_view_reminder_tip_many), ((TextView) a.findViewById(R.id.button_event_reminder)).getText());
+		waitFor("the reminders synced", () -> !KiwiManager.eventManager.eventWithUID(e.getUid2445(), "").isDirty());
+		List<String> saved = new ArrayList<String>();
+		for (KiwiReminder k : KiwiManager.eventManager.eventWithUID(e.getUid2445(), "").getReminders())
+			saved.add(k.getAdvance() + " " + k.getUnit() + " " + k.getType());
+		assertEquals(java.util.Arrays.asList("1 TimeUnitHour ReminderTypeEmail", "1 TimeUnitHour ReminderTypePopup"), saved);
+	}
+
+	/** Ann's public event; then the given user, signed in, opens it from the recommendations. */
+	private static ViewEventActivity recommended(String title, String viewer) {
+		signUp(mail("ann"), "Ann");
+		KiwiEvent e = newEvent(title, null);
+		e.setType(KiwiEvent.EventType.EventTypePublic);
+		e.setLocation("Town hall");
+		assertTrue(KiwiManager.eventManager.saveEvent(e, KiwiSpan.PPYSpanAllEvents));
+		waitFor("the event synced", () -> !KiwiManager.eventManager.eventWithUID(e.getUid2445(), "").isDirty());
+		switchTo(viewer);
+		Intent i = new Intent(KiwiManager.getApplicationContext(), ViewEventActivity.class).putExtra("event_id", e.getUid2445())
+				.putExtra("recurrenceID", "").putExtra("rtype", 0).putExtra("is_like", false).putExtra("like_count", 0);
+		ViewEventActivity a = Robolectric.buildActivity(ViewEventActivity.class, i).setup().get();
+		waitFor("the event on screen", () -> text(a, R.id.tv_title).equals(title));
+		assertEquals("Town hall", text(a, R.id.textView_event_location));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_identity_others).getVisibility());
+		return a;
+	}
+
+	@Test
+	public void likeARecommendedEvent() {
+		String bob = otherUser("bob");
+		ViewEventActivity a = recommended("Street fair", bob);
+		assertEquals("0 like", text(a, R.id.textView_like_tip));
+		a.findViewById(R.id.button_event_like).performClick();
+		waitFor("the like saved", () -> a.findViewById(R.id.button_event_like).isSelected() && text(a, R.id.textView_like_tip).equals("1 like")
+				&& TestSupport.call("POST", "client/get_recommends", PalendarCookie.getCookie(), "begin", "0").toString().contains("\"islike\":1"));
+		a.findViewById(R.id.view_event_left_button).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("is_like", false));
+		assertEquals(1, shadowOf(a).getResultIntent().getIntExtra("like_count", 0));
+	}
+
+	/** The user opens the link of the verification mail. */
+	private static void verify(String email) throws Exception {
+		String mails = get("misc/goto_email_server?email=" + email);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"[a-z]+://[^/]+/([^\"]+)\"").matcher(mails);
+		assertTrue(m.find());
+		get(m.group(1));
+	}
+
+	private static String get(String path) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(PalendarConfig.DEFAULT_HOST + path).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	@Test
+	public void shareARecommendedEventWithAFriendByEmail() throws Exception {
+		String bob = otherUser("bob"), carl = otherUser("carl");
+		verify(bob);
+		ViewEventActivity a = recommended("Book swap", bob);
+		a.findViewById(R.id.iv_share_email).performClick();
+		InviteFriendsActivity invite = child(a, InviteFriendsActivity.class, 20);
+		invite.findViewById(R.id.textView_add_guests).performClick();
+		GuestAddActivity add = child(invite, GuestAddActivity.class, 2);
+		((MyScrollView) add.findViewById(R.id.mScrollView)).autoCompleteTv.setText(carl + ",");
+		waitFor("the friend chosen", () -> add.getmDataForChosen().size() == 1);
+		add.findViewById(R.id.right_btn_layout).performClick();
+		back(invite, add);
+		invite.findViewById(R.id.right_btn_layout).performClick();
+		back(a, invite);
+
+		switchTo(carl);
+		AtomicReference<KiwiNewsFeed> shared = new AtomicReference<KiwiNewsFeed>();
+		waitFor("the news-feed item", () -> {
+			List<KiwiNewsFeed> feeds = KiwiManager.newsFeedManager.getLocalNewsFeeds();
+			for (int n = 0; feeds != null && n < feeds.size(); n++)
+				if (feeds.get(n).getActivity() == KiwiNewsFeed.NewsFeedActivity.NewsfeedActivityShare)
+					shared.set(feeds.get(n));
+			return shared.get() != null;
+		});
+		assertEquals("Book swap", shared.get().getEventTitle());
+		Intent i = new Intent(KiwiManager.getApplicationContext(), ViewEventActivity.class)
+				.putExtra("event_id", shared.get().getEventUID()).putExtra("recurrenceID", shared.get().getEventRID());
+		ViewEventActivity c = Robolectric.buildActivity(ViewEventActivity.class, i).setup().get();
+		waitFor("the shared event on screen", () -> text(c, R.id.tv_title).equals("Book swap"));
+	}
+
+	@Test
+	public void anotherUsersPrivateEventDoesNotLoad() {
+		String bob = otherUser("bob");
+		signUp(mail("ann"), "Ann");
+		KiwiEvent e = newEvent("Private dinner", null);
+		waitFor("the event synced", () -> !KiwiManager.eventManager.eventWithUID(e.getUid2445(), "").isDirty());
+		switchTo(bob);
+		ViewEventActivity a = view(e);
+		assertEquals(a.getString(R.string.event_view_load_failed_tip), text(a, R.id.tv_title));
+	}
+}
