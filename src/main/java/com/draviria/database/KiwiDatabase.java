@@ -257,9 +257,10 @@ public class KiwiDatabase {
 	}
 
 	/**
-	 * 增删改 insert/delete/update
+	 * 增删改 insert/delete/update. Not synchronized on this object: a sync thread holds a database
+	 * transaction while it calls here, so a second lock taken in the other order would deadlock.
 	 */
-	public synchronized boolean update(String sql, Object... args) {
+	public boolean update(String sql, Object... args) {
 		boolean rntValue = false;
 		if (mDatabase != null) {
 			try {

@@ -75,6 +75,7 @@ public class BackgroundTest {
 	@After
 	public void tearDown() {
 		if (KiwiManager.sessionManager.isLogin()) {
+			com.draviria.TestSupport.waitForQuiet();
 			KiwiManager.logout();
 		}
 	}

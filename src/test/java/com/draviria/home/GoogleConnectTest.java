@@ -78,6 +78,7 @@ public class GoogleConnectTest {
 
 	@After
 	public void tearDown() {
+		TestSupport.waitForQuiet();
 		KiwiManager.logout();
 	}
 

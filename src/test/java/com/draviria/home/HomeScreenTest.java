@@ -351,7 +351,9 @@ public class HomeScreenTest {
 		TextView likes = view.findViewById(R.id.textView_like_tip);
 		waitFor("the event", () -> likes.getText().toString().equals("0 like"));
 		view.findViewById(R.id.button_event_like).performClick();
-		waitFor("the like", () -> likes.getText().toString().equals("1 like"));
+		// The screen counts the like at once; the server's answer comes later.
+		waitFor("the like", () -> likes.getText().toString().equals("1 like")
+				&& TestSupport.call("POST", "client/get_recommends", PalendarCookie.getCookie(), "begin", "0", "count", "1000").toString().contains("\"islike\":1"));
 		view.findViewById(R.id.view_event_left_button).performClick();
 		shadowOf(home).receiveResult(open, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
 		assertTrue(item.isLike());

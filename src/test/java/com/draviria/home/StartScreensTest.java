@@ -79,6 +79,7 @@ public class StartScreensTest {
 	public void signOut() {
 		if (KiwiManager.sessionManager.isLogin()) {
 			TestSupport.waitFor("the first sync", () -> KiwiManager.syncManager.syncSuccess() != -1);
+			TestSupport.waitForQuiet();
 		}
 		for (int i = opened.size() - 1; i >= 0; i--) {
 			opened.get(i).pause().stop().destroy();
@@ -170,9 +171,14 @@ public class StartScreensTest {
 		click(login, R.id.login_btn);
 		TestSupport.waitFor("login", () -> login.isFinishing());
 		assertEquals(email, KiwiManager.sessionManager.getSelfUser().getLoginEmail());
-		Activity loading = next(login, LoadingAnimActivity.class);
-		TestSupport.waitFor("the first sync", () -> shadowOf(loading).peekNextStartedActivity() != null);
-		assertEquals(HomeActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+		// The loading screen shows only while the first sync has not ended; either way the calendar follows.
+		Intent home = shadowOf(login).getNextStartedActivity();
+		if (LoadingAnimActivity.class.getName().equals(home.getComponent().getClassName())) {
+			Activity loading = open(LoadingAnimActivity.class, home);
+			TestSupport.waitFor("the first sync", () -> shadowOf(loading).peekNextStartedActivity() != null);
+			home = shadowOf(loading).getNextStartedActivity();
+		}
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 	}
 
 	@Test

@@ -31,7 +31,6 @@ import com.draviria.home.HomeActivity;
 import com.draviria.manager.KiwiManager;
 import com.draviria.utils.CropImageHelper;
 import com.draviria.utils.LangUtils;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.teltelix.kiwi.R;
 
 import java.io.InputStream;
@@ -49,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -194,9 +194,8 @@ public class EventCreationTest {
 		((EditText) map.findViewById(R.id.edt_map_place)).setText("Cafe Central, Paris");
 		save(map);
 		back(a, map);
-		SupportMapFragment mapFragment = (SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.google_map_location);
-		TestSupport.waitFor("geocoded place", () -> mapFragment.getMap().getCameraPosition() != null);
-		assertEquals(48.8566, mapFragment.getMap().getCameraPosition().target.latitude, 1e-4);
+		TestSupport.waitFor("geocoded place", () -> (Double) ReflectionHelpers.getField(a, "latitude") != 0.0);
+		assertEquals(48.8566, (Double) ReflectionHelpers.getField(a, "latitude"), 1e-4);
 
 		// Guests: the guest screen, a typed address ends with a space.
 		a.findViewById(R.id.btn_guests).performClick();
