@@ -56,6 +56,7 @@ public class StartScreensTest {
 	@Before
 	public void setUp() {
 		TestSupport.startServer();
+		PalendarCookie.setCookie(null); // a signed-out start: no other test class's session cookie
 		// The device's contacts provider, holding the owner's profile that sign-up prefills names from.
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
 			public boolean onCreate() { return true; }
@@ -105,6 +106,11 @@ public class StartScreensTest {
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
+		for (ActivityController<?> c : opened) {
+			if (c.get() == from) {
+				c.pause(); // as on a device: the screen left behind stops taking Facebook session changes
+			}
+		}
 		return open(cls, i);
 	}
 
@@ -213,5 +219,15 @@ public class StartScreensTest {
 		TestSupport.waitFor("Facebook login", () -> login.isFinishing());
 		assertTrue(KiwiManager.sessionManager.isLogin());
 		assertTrue(KiwiManager.sessionManager.getSelfUser().getLoginEmail().endsWith("@facebook.invalid"));
+	}
+
+	@Test
+	public void facebookLoginFromTheWelcomeSignsInAndGoesToTheCalendar() {
+		Activity welcome = launch();
+		click(welcome, R.id.facebook_login_btn);
+		TestSupport.waitFor("Facebook login", () -> welcome.isFinishing());
+		assertTrue(KiwiManager.sessionManager.getSelfUser().getLoginEmail().endsWith("@facebook.invalid"));
+		String to = shadowOf(welcome).getNextStartedActivity().getComponent().getClassName();
+		assertTrue(to, to.equals(LoadingAnimActivity.class.getName()) || to.equals(HomeActivity.class.getName()));
 	}
 }
