@@ -155,9 +155,8 @@ public final class ViewUtils {
         }
         PlendarBuilder builder = new PlendarBuilder(c);
         builder.setTitle(R.string.kiwi_calendar);
-        builder.setMessage("Your email address " + email + " is not verified yet. "
-                + "Please open the link in the verification email we sent you.");
-        builder.setPositiveButton("Resend", new DialogInterface.OnClickListener() {
+        builder.setMessage(c.getString(R.string.verify_email_tip, email));
+        builder.setPositiveButton(R.string.verify_email_resend, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (KiwiManager.settingManager == null) {
@@ -174,7 +173,7 @@ public final class ViewUtils {
                 });
             }
         });
-        builder.setNeutralButton("Open mailbox", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.verify_email_open_mailbox, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (KiwiManager.settingManager != null) {
@@ -201,7 +200,7 @@ public final class ViewUtils {
      */
     public static void showPhotoPopupWindow(final Activity a) {
         PlendarBuilder builder = new PlendarBuilder(a);
-        builder.setItems(new CharSequence[] { "Take photo", "Choose from gallery" },
+        builder.setItems(new CharSequence[] { a.getString(R.string.take_photo), a.getString(R.string.choose_from_gallery) },
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
