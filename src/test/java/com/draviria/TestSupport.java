@@ -1,5 +1,6 @@
 package com.draviria;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,23 @@ public final class TestSupport {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** A GET of a stand-in page (the mailbox, a mail's link), as a browser opens it. */
+	public static String page(String path) {
+		try (InputStream in = new URL(PalendarConfig.DEFAULT_WEB_URL, path).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The user opens the verification link of the stand-in's mail to the address. */
+	public static void verifyEmail(String email) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("user/verify_email\\?token=\\w+")
+				.matcher(page("misc/goto_email_server?email=" + email));
+		assertTrue(m.find());
+		assertTrue(page(m.group()).contains("is verified"));
 	}
 
 	/**

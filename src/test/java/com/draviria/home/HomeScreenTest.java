@@ -30,7 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draviria.TestSupport;
-import com.draviria.base.PalendarConfig;
 import com.draviria.contact.KiwiContact;
 import com.draviria.event.KiwiEvent;
 import com.draviria.location.KiwiLocationManager;
@@ -45,15 +44,10 @@ import com.draviria.view.refresh.PullToRefreshListView;
 import com.draviria.web.PalendarCookie;
 import com.teltelix.kiwi.R;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -123,19 +117,6 @@ public class HomeScreenTest {
 		assertTrue(KiwiManager.eventManager.saveEvent(e, KiwiSpan.PPYSpanAllEvents));
 		waitFor("the event on the server", () -> !KiwiManager.eventManager.eventWithUID(e.getUid2445(), e.getRecurrenceID()).isDirty());
 		return e;
-	}
-
-	private static String server(String path) throws Exception {
-		try (InputStream in = new URL(PalendarConfig.DEFAULT_WEB_URL, path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	/** Opens the verification link of the stand-in's mail to the address. */
-	private static void verify(String email) throws Exception {
-		Matcher m = Pattern.compile("user/verify_email\\?token=\\w+").matcher(server("misc/goto_email_server?email=" + email));
-		assertTrue(m.find());
-		assertTrue(server(m.group()).contains("is verified"));
 	}
 
 	/** The device's last known place, as the location service reports it. */
@@ -306,7 +287,7 @@ public class HomeScreenTest {
 		String ann = mail("ann");
 		signUp(ann, "Ann");
 		signOut();
-		verify(ann);
+		TestSupport.verifyEmail(ann);
 		signUp(mail("bob"), "Bob");
 		KiwiEvent party = newEvent("Garden party", new Date(System.currentTimeMillis() + 2 * 86400000L), false, ann);
 		signOut();

@@ -22,16 +22,12 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.draviria.TestSupport;
-import com.draviria.base.PalendarConfig;
 import com.draviria.manager.KiwiManager;
 import com.draviria.utils.IOUtils;
 import com.draviria.web.PalendarCookie;
 import com.facebook.Session;
 import com.teltelix.kiwi.R;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,15 +125,9 @@ public class StartScreensTest {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	private static String server(String path) throws Exception {
-		try (InputStream in = new URL(PalendarConfig.DEFAULT_WEB_URL, path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	/** An account made on the server the way the app's sign-up makes it. */
 	private static void account(String email, String password) throws Exception {
-		assertTrue(server("user/json_register?first_name=Ana&last_name=Lopez&email=" + email + "&pwd="
+		assertTrue(TestSupport.page("user/json_register?first_name=Ana&last_name=Lopez&email=" + email + "&pwd="
 				+ IOUtils.sha256(password)).contains("\"res\":0"));
 	}
 
@@ -155,7 +145,7 @@ public class StartScreensTest {
 		assertTrue(KiwiManager.sessionManager.isLogin());
 		assertEquals(ConnectGoogleActivity.class.getName(),
 				shadowOf(up).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(server("misc/goto_email_server?email=" + email).contains("verify_email"));
+		assertTrue(TestSupport.page("misc/goto_email_server?email=" + email).contains("verify_email"));
 	}
 
 	@Test
@@ -209,7 +199,7 @@ public class StartScreensTest {
 		click(forgot, R.id.right_btn_layout);
 		String sent = "An email to reset your password has been sent to " + email;
 		TestSupport.waitFor("the answer", () -> sent.equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(server("misc/goto_email_server?email=" + email).contains("reset_pwd"));
+		assertTrue(TestSupport.page("misc/goto_email_server?email=" + email).contains("reset_pwd"));
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.draviria.TestSupport;
-import com.draviria.base.PalendarConfig;
 import com.draviria.contact.KiwiContact;
 import com.draviria.event.KiwiEvent;
 import com.draviria.event.KiwiLabel;
@@ -33,15 +32,10 @@ import com.draviria.utils.CropImageHelper;
 import com.draviria.utils.LangUtils;
 import com.teltelix.kiwi.R;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,9 +63,7 @@ public class EventCreationTest {
 		TestSupport.waitFor("sign-in", () -> KiwiManager.sessionManager.isLogin() && KiwiManager.databaseHelper != null
 				&& KiwiManager.labelManager.defaultLabel() != null && KiwiManager.settingManager.getDefaultReminder() != null);
 		// The user opens the link of the verification mail, so guests may be invited.
-		Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(get("misc/goto_email_server?email=" + email));
-		assertTrue(m.find());
-		get(m.group(1).replaceFirst("^https?://[^/]+/", ""));
+		TestSupport.verifyEmail(email);
 		KiwiManager.sessionManager.updateUserInfomations();
 		TestSupport.waitFor("verified email", () -> KiwiManager.sessionManager.isVerifiedEmail() == null);
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -81,12 +73,6 @@ public class EventCreationTest {
 	public void signOut() {
 		TestSupport.waitForQuiet();
 		KiwiManager.logout();
-	}
-
-	private static String get(String path) throws Exception {
-		try (InputStream in = new URL(PalendarConfig.DEFAULT_HOST + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	/** The home screen's create button, and the screen it starts. */

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draviria.TestSupport;
-import com.draviria.base.PalendarConfig;
 import com.draviria.contact.KiwiContact;
 import com.draviria.event.KiwiEvent;
 import com.draviria.event.KiwiReminder;
@@ -370,24 +369,10 @@ public class ViewEventTest {
 		assertEquals(1, shadowOf(a).getResultIntent().getIntExtra("like_count", 0));
 	}
 
-	/** The user opens the link of the verification mail. */
-	private static void verify(String email) throws Exception {
-		String mails = get("misc/goto_email_server?email=" + email);
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"[a-z]+://[^/]+/([^\"]+)\"").matcher(mails);
-		assertTrue(m.find());
-		get(m.group(1));
-	}
-
-	private static String get(String path) throws Exception {
-		try (java.io.InputStream in = new java.net.URL(PalendarConfig.DEFAULT_HOST + path).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
 	@Test
 	public void shareARecommendedEventWithAFriendByEmail() throws Exception {
 		String bob = otherUser("bob"), carl = otherUser("carl");
-		verify(bob);
+		TestSupport.verifyEmail(bob);
 		ViewEventActivity a = recommended("Book swap", bob);
 		a.findViewById(R.id.iv_share_email).performClick();
 		InviteFriendsActivity invite = child(a, InviteFriendsActivity.class, 20);
