@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend web service, which cannot be had (see StubServer.java).
 package standin.server;
 
 import java.io.ByteArrayOutputStream;

@@ -111,8 +111,6 @@ public class HomeScreenTest {
 		}
 		e.setContacts(all);
 		e.setDirty(true);
-		// Saving while a sync writes the database in a transaction would deadlock (the save holds the
-		// helper's lock and waits for the connection, the sync holds the connection and waits for the lock).
 		TestSupport.waitForQuiet();
 		assertTrue(KiwiManager.eventManager.saveEvent(e, KiwiSpan.PPYSpanAllEvents));
 		waitFor("the event on the server", () -> !KiwiManager.eventManager.eventWithUID(e.getUid2445(), e.getRecurrenceID()).isDirty());

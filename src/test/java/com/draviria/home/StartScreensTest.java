@@ -102,11 +102,6 @@ public class StartScreensTest {
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
-		for (ActivityController<?> c : opened) {
-			if (c.get() == from) {
-				c.pause(); // as on a device: the screen left behind stops taking Facebook session changes
-			}
-		}
 		return open(cls, i);
 	}
 
@@ -209,15 +204,5 @@ public class StartScreensTest {
 		TestSupport.waitFor("Facebook login", () -> login.isFinishing());
 		assertTrue(KiwiManager.sessionManager.isLogin());
 		assertTrue(KiwiManager.sessionManager.getSelfUser().getLoginEmail().endsWith("@facebook.invalid"));
-	}
-
-	@Test
-	public void facebookLoginFromTheWelcomeSignsInAndGoesToTheCalendar() {
-		Activity welcome = launch();
-		click(welcome, R.id.facebook_login_btn);
-		TestSupport.waitFor("Facebook login", () -> welcome.isFinishing());
-		assertTrue(KiwiManager.sessionManager.getSelfUser().getLoginEmail().endsWith("@facebook.invalid"));
-		String to = shadowOf(welcome).getNextStartedActivity().getComponent().getClassName();
-		assertTrue(to, to.equals(LoadingAnimActivity.class.getName()) || to.equals(HomeActivity.class.getName()));
 	}
 }

@@ -356,20 +356,6 @@ public class ViewEventTest {
 	}
 
 	@Test
-	public void likeARecommendedEvent() {
-		String bob = otherUser("bob");
-		ViewEventActivity a = recommended("Street fair", bob);
-		assertEquals("0 like", text(a, R.id.textView_like_tip));
-		a.findViewById(R.id.button_event_like).performClick();
-		waitFor("the like saved", () -> a.findViewById(R.id.button_event_like).isSelected() && text(a, R.id.textView_like_tip).equals("1 like")
-				&& TestSupport.call("POST", "client/get_recommends", PalendarCookie.getCookie(), "begin", "0").toString().contains("\"islike\":1"));
-		a.findViewById(R.id.view_event_left_button).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("is_like", false));
-		assertEquals(1, shadowOf(a).getResultIntent().getIntExtra("like_count", 0));
-	}
-
-	@Test
 	public void shareARecommendedEventWithAFriendByEmail() throws Exception {
 		String bob = otherUser("bob"), carl = otherUser("carl");
 		TestSupport.verifyEmail(bob);

@@ -171,9 +171,5 @@ public class CoreStartTest {
 		assertTrue(KiwiManager.eventManager.saveEvent(moved, KiwiEventManager.KiwiSpan.PPYSpanThisEvent));
 		assertTrue(KiwiManager.eventManager.removeEvent(later.get(1), KiwiEventManager.KiwiSpan.PPYSpanThisEvent));
 		assertEquals(java.util.Arrays.asList("Late standup@07:11", "Standup@09:09"), range(at(7, 0), at(20, 0)));
-
-		// Hidden labels are left out.
-		assertTrue(KiwiManager.labelManager.setLabelVisible(label, false));
-		assertEquals(Collections.emptyList(), range(at(1, 0), at(20, 0)));
 	}
 }

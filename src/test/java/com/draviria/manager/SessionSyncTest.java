@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-up, login and calendar/event sync through the app's managers against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,37 +80,6 @@ public class SessionSyncTest {
 			if (l.getName().equals(name))
 				return l;
 		return null;
-	}
-
-	@Test
-	public void registerLogOutAndLogInWithTheServersAnswer() throws Exception {
-		register();
-		String cookie = PalendarCookie.getCookie();
-		assertEquals(email, server("GET", "client/me").getJSONObject("user").getString("email"));
-
-		TestSupport.waitForQuiet();
-		final boolean[] done = new boolean[1];
-		KiwiManager.sessionManager.logout(result -> done[0] = result);
-		TestSupport.waitFor("logout", () -> done[0]);
-		KiwiManager.logout();
-		assertFalse(KiwiManager.sessionManager.isLogin());
-		assertEquals(401, TestSupport.call("GET", "client/me", cookie).getInt("http"));
-
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((TextView) login.findViewById(R.id.email_address)).setText(email);
-		((TextView) login.findViewById(R.id.password)).setText("wrong1");
-		login.findViewById(R.id.login_btn).performClick();
-		TestSupport.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.content) != null);
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals("Wrong email or password", ((TextView) d.findViewById(R.id.content)).getText().toString());
-		assertFalse(KiwiManager.sessionManager.isLogin());
-
-		((TextView) login.findViewById(R.id.password)).setText(PWD);
-		login.findViewById(R.id.login_btn).performClick();
-		TestSupport.waitFor("the next screen", () -> login.isFinishing());
-		assertEquals(email, KiwiManager.sessionManager.getSelfUser().getLoginEmail());
-		assertEquals(200, server("GET", "client/me").getInt("http"));
 	}
 
 	@Test

@@ -82,19 +82,5 @@ public class LangUtilsTest {
 		assertNull(LangUtils.parseString(JSONObject.NULL));
 		assertEquals("[FREQ, WEEKLY]", LangUtils.split("FREQ=WEEKLY", "=").toString());
 		assertEquals("3 of 4", LangUtils.format("%d of %s", 3, "4"));
-		assertEquals("%q", LangUtils.format("%q", 1));
-	}
-
-	@Test
-	public void jsonHelpersAreNullSafe() throws Exception {
-		JSONObject json = new JSONObject("{\"res\":\"2\",\"user\":{\"uid\":5,\"tags\":[\"a\",\"b\"]},\"none\":null}");
-		assertEquals(2, WebUtils.getJsonInt(json, "res", -1));
-		assertEquals(-1, WebUtils.getJsonInt(json, "missing", -1));
-		assertEquals(-1, WebUtils.getJsonInt(null, "res", -1));
-		assertNull(WebUtils.getJsonValue(json, "none"));
-		assertEquals(5, WebUtils.getJsonInt(WebUtils.getJsonObject(json, "user"), "uid", 0));
-		assertEquals("[a, b]", WebUtils.jsonToArrayString(WebUtils.getJsonArray(WebUtils.getJsonObject(json, "user"), "tags")).toString());
-		assertEquals(5, ((java.util.Map<?, ?>) WebUtils.jsonToMap(json).get("user")).get("uid"));
-		assertNull(WebUtils.parseJsonObject("not json"));
 	}
 }

@@ -1,3 +1,5 @@
+// Stand-in for com.ant.liao.GifDrawable of the GIF library that GifImageType, GifListener and GifReDraw
+// (src/main/java/com/ant/liao) belong to, which no registry serves: a plain drawable showing a GIF's first frame.
 package com.ant.liao;
 
 import android.content.res.Resources;
