@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import com.draviria.newsfeed.KiwiNewsFeed;
 import com.draviria.pic.PalendarPicHandler;
 import com.draviria.utils.IOUtils;
 import com.draviria.view.ButtonAlertInfo;
+import com.draviria.view.LazyRingView;
 import com.draviria.view.RingView;
 import com.draviria.web.PalendarCookie;
 import com.teltelix.kiwi.R;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -168,6 +171,7 @@ public class ViewEventTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void viewShowsTimePlaceDescriptionLabelGuestsAndPoster() {
 		signUp(mail("ann"), "Ann");
 		Bitmap poster = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -194,6 +198,13 @@ public class ViewEventTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_organizer_guests_invitefriend).getVisibility());
 		android.view.ViewGroup guests = a.findViewById(R.id.layout_event_guests);
 		assertEquals("bob", ((TextView) guests.getChildAt(0).findViewById(R.id.tv_guest_name)).getText().toString());
+		// Scrolled to the organizer and drawn as the device draws it once the picture has come (the
+		// avatar and label rings need their radius).
+		LazyRingView organizer = a.findViewById(R.id.iv_event_organizer);
+		waitFor("the organizer's picture", () -> organizer.getImage() != null);
+		organizer.requestRectangleOnScreen(new android.graphics.Rect(0, 0, organizer.getWidth(), organizer.getHeight()), true);
+		View screen = a.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
