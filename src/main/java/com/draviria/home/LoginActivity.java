@@ -226,7 +226,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * dict is null when the login fails, and in that case only the progress dialog is closed. On
 	 * success the notify listener is removed first, so a launch notice cannot also navigate away
-	 * from this screen.
+	 * from this screen, and the session listener too, so a later automatic login does not open
+	 * HomeActivity again.
 	 */
 	@Override
 	public void onFinish(final HashMap<String, Object> dict) {
@@ -235,6 +236,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		if (dict != null) {
 			LogUtils.d("-------------login success------------", "");
 			KiwiManager.removeNotifyListener(this);
+			KiwiManager.sessionManager.setListener(null);
 			ViewUtils.runInHandlerThread(new Runnable() {
 				
 				@Override

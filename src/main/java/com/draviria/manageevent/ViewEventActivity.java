@@ -2222,7 +2222,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 					Bundle bundle1=new Bundle();
 							
 					bundle1.putSerializable("event_invite_friend", (KiwiEvent)mKiwiEvent);
-		            bundle1.putSerializable("invite_friend_list", new KiwiContactArrayListWrapper(mKiwiEvent.getContacts()));
+		            bundle1.putSerializable("invite_friend_list", new KiwiContactArrayListWrapper(new ArrayList<KiwiContact>(mKiwiEvent.getContacts())));
 		            bundle1.putBoolean("is_creator", false);
 		            bundle1.putString("title", mKiwiEvent.getTitle());
 		            bundle1.putString("time", mKiwiEvent.timeSummary());

@@ -179,6 +179,7 @@ public class KiwiLabelManager {
         else {
             calendar.setDirty(true);
             calendar.setDeleted(true);
+            calendar.setLastModified(new Date());
             res = KiwiManager.databaseHelper.updateLabel(calendar);
         }
 

@@ -366,36 +366,73 @@ public class ViewEventTest {
 		return a;
 	}
 
+	/** The email share of the event's screen: the guests typed on the guest screen, a message, save. */
+	private static void shareByEmail(ViewEventActivity a, String message, String... emails) {
+		a.findViewById(R.id.iv_share_email).performClick();
+		InviteFriendsActivity invite = child(a, InviteFriendsActivity.class, 20);
+		invite.findViewById(R.id.textView_add_guests).performClick();
+		GuestAddActivity add = child(invite, GuestAddActivity.class, 2);
+		for (int n = 0; n < emails.length; n++) {
+			int chosen = n + 1;
+			((MyScrollView) add.findViewById(R.id.mScrollView)).autoCompleteTv.setText(emails[n] + ",");
+			waitFor("the guest chosen", () -> add.getmDataForChosen().size() == chosen);
+		}
+		add.findViewById(R.id.right_btn_layout).performClick();
+		back(invite, add);
+		((EditText) invite.findViewById(R.id.editText_reason)).setText(message);
+		invite.findViewById(R.id.right_btn_layout).performClick();
+		back(a, invite);
+	}
+
+	/** The signed-in user's news-feed item of this kind, once it has come. */
+	private static KiwiNewsFeed feedItem(KiwiNewsFeed.NewsFeedActivity kind) {
+		AtomicReference<KiwiNewsFeed> item = new AtomicReference<KiwiNewsFeed>();
+		waitFor("the news-feed item", () -> {
+			List<KiwiNewsFeed> feeds = KiwiManager.newsFeedManager.getLocalNewsFeeds();
+			for (int n = 0; feeds != null && n < feeds.size(); n++)
+				if (feeds.get(n).getActivity() == kind)
+					item.set(feeds.get(n));
+			return item.get() != null;
+		});
+		return item.get();
+	}
+
 	@Test
 	public void shareARecommendedEventWithAFriendByEmail() throws Exception {
 		String bob = otherUser("bob"), carl = otherUser("carl");
 		TestSupport.verifyEmail(bob);
 		ViewEventActivity a = recommended("Book swap", bob);
-		a.findViewById(R.id.iv_share_email).performClick();
-		InviteFriendsActivity invite = child(a, InviteFriendsActivity.class, 20);
-		invite.findViewById(R.id.textView_add_guests).performClick();
-		GuestAddActivity add = child(invite, GuestAddActivity.class, 2);
-		((MyScrollView) add.findViewById(R.id.mScrollView)).autoCompleteTv.setText(carl + ",");
-		waitFor("the friend chosen", () -> add.getmDataForChosen().size() == 1);
-		add.findViewById(R.id.right_btn_layout).performClick();
-		back(invite, add);
-		invite.findViewById(R.id.right_btn_layout).performClick();
-		back(a, invite);
+		shareByEmail(a, "", carl);
 
 		switchTo(carl);
-		AtomicReference<KiwiNewsFeed> shared = new AtomicReference<KiwiNewsFeed>();
-		waitFor("the news-feed item", () -> {
-			List<KiwiNewsFeed> feeds = KiwiManager.newsFeedManager.getLocalNewsFeeds();
-			for (int n = 0; feeds != null && n < feeds.size(); n++)
-				if (feeds.get(n).getActivity() == KiwiNewsFeed.NewsFeedActivity.NewsfeedActivityShare)
-					shared.set(feeds.get(n));
-			return shared.get() != null;
-		});
-		assertEquals("Book swap", shared.get().getEventTitle());
+		KiwiNewsFeed shared = feedItem(KiwiNewsFeed.NewsFeedActivity.NewsfeedActivityShare);
+		assertEquals("Book swap", shared.getEventTitle());
 		Intent i = new Intent(KiwiManager.getApplicationContext(), ViewEventActivity.class)
-				.putExtra("event_id", shared.get().getEventUID()).putExtra("recurrenceID", shared.get().getEventRID());
+				.putExtra("event_id", shared.getEventUID()).putExtra("recurrenceID", shared.getEventRID());
 		ViewEventActivity c = Robolectric.buildActivity(ViewEventActivity.class, i).setup().get();
 		waitFor("the shared event on screen", () -> text(c, R.id.tv_title).equals("Book swap"));
+	}
+
+	@Test
+	public void shareOnesOwnEventByEmail() {
+		String ann = otherUser("ann"), carl = otherUser("carl"), dora = mail("dora");
+		TestSupport.verifyEmail(ann);
+		switchTo(ann);
+		waitFor("the first sync", () -> KiwiManager.labelManager.defaultLabel() != null);
+		KiwiEvent e = newEvent("Open studio", null);
+		e.setType(KiwiEvent.EventType.EventTypePublic);
+		assertTrue(KiwiManager.eventManager.saveEvent(e, KiwiSpan.PPYSpanAllEvents));
+		ViewEventActivity a = view(KiwiManager.eventManager.eventWithUID(e.getUid2445(), ""), true);
+		shareByEmail(a, "Come and see", carl, dora);
+
+		android.view.ViewGroup guests = a.findViewById(R.id.layout_event_guests);
+		assertEquals(2, guests.getChildCount());
+		assertEquals(3, KiwiManager.eventManager.eventWithUID(e.getUid2445(), "").getContacts().size());
+		waitFor("the guests synced", () -> !KiwiManager.eventManager.eventWithUID(e.getUid2445(), "").isDirty());
+		String onServer = TestSupport.call("POST", "client/event_detail", PalendarCookie.getCookie(), "event_id", e.getUid2445()).toString();
+		assertTrue(onServer.contains("\"addr\":\"" + carl + "\"") && onServer.contains("\"addr\":\"" + dora + "\""));
+		switchTo(carl);
+		assertEquals("Open studio", feedItem(KiwiNewsFeed.NewsFeedActivity.NewsfeedActivityInvite).getEventTitle());
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.draviria.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.TextView;
@@ -135,6 +137,13 @@ public class SessionSyncTest {
 	public void anExpiredSessionLogsInAgain() throws Exception {
 		register();
 		TestSupport.waitForQuiet();
+		KiwiManager.logout();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.email_address)).setText(email);
+		((TextView) login.findViewById(R.id.password)).setText(PWD);
+		login.findViewById(R.id.login_btn).performClick();
+		TestSupport.waitFor("the calendar", () -> shadowOf(login).getNextStartedActivity() != null);
+		TestSupport.waitForQuiet();
 		String cookie = PalendarCookie.getCookie();
 		server("GET", "user/json_logout");
 		final boolean[] answer = new boolean[] { true, false };
@@ -148,5 +157,6 @@ public class SessionSyncTest {
 		TestSupport.waitForQuiet();
 		assertEquals(email, server("GET", "client/me").getJSONObject("user").getString("email"));
 		assertTrue(KiwiManager.sessionManager.isLogin());
+		assertNull("the login screen, long done, opens a second calendar", shadowOf(login).getNextStartedActivity());
 	}
 }

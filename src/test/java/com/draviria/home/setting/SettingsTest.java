@@ -333,13 +333,24 @@ public class SettingsTest {
 		list = (ListView) c.get().findViewById(R.id.label_list);
 		shadowOf(list).performItemClick(1);
 		edit = next(c.get(), ManageAddOrEditLabelsActivity.class);
+		((EditText) edit.findViewById(R.id.label_name)).setText("Pond");
+		save(c.get(), edit);
+		// The sync comes a second on, so the server stamps its copy (in whole seconds) later than the rename.
+		Thread.sleep(1000);
+		KiwiManager.startSyncJob();
+		TestSupport.waitFor("rename on the server", () -> serverLabels().contains("\"name\":\"Pond\""));
+		TestSupport.waitForQuiet();
+
+		// Deleted after the rename's sync, it stays deleted.
+		shadowOf(list).performItemClick(1);
+		edit = next(c.get(), ManageAddOrEditLabelsActivity.class);
 		edit.findViewById(R.id.delete_label).performClick();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(edit.isFinishing());
 		c.pause().resume();
 		assertEquals(1, list.getAdapter().getCount());
 		KiwiManager.startSyncJob();
-		TestSupport.waitFor("label gone from the server", () -> !serverLabels().contains("Pool"));
+		TestSupport.waitFor("label gone from the server", () -> !serverLabels().contains("Pond"));
 		TestSupport.waitFor("label gone here", () -> KiwiManager.labelManager.labelWithID(gym.getID()) == null);
 	}
 
