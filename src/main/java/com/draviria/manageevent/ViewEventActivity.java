@@ -741,7 +741,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 	 * A BitmapDrawable gives back its own bitmap. Any other drawable is drawn into a new ARGB_8888
 	 * bitmap of its intrinsic size.
 	 */
-	public Bitmap drawableToBitmap(Drawable drawable){
+	public static Bitmap drawableToBitmap(Drawable drawable){
 		Bitmap bitmap;
 		if(drawable instanceof BitmapDrawable){
 			bitmap = ((BitmapDrawable) drawable).getBitmap();

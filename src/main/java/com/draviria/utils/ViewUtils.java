@@ -15,7 +15,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -26,6 +25,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.draviria.manageevent.ViewEventActivity;
 import com.draviria.manager.KiwiManager;
 import com.draviria.view.PlendarBuilder;
 import com.draviria.view.interfac.IPhotoListener;
@@ -291,22 +291,9 @@ public final class ViewUtils {
         return BitmapFactory.decodeResource(c.getResources(), resId);
     }
 
-    /**
-     * A BitmapDrawable gives back its own bitmap. Any other drawable is drawn into a new ARGB_8888
-     * bitmap of its intrinsic size.
-     */
+    /** As the event screen turns a drawable into a bitmap (ViewEventActivity.drawableToBitmap). */
     public static Bitmap drawableToBitmap(Drawable drawable) {
-        Bitmap bitmap;
-        if (drawable instanceof BitmapDrawable) {
-            bitmap = ((BitmapDrawable) drawable).getBitmap();
-        } else {
-            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
-                    Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            drawable.draw(canvas);
-        }
-        return bitmap;
+        return ViewEventActivity.drawableToBitmap(drawable);
     }
 
     /**
