@@ -172,6 +172,9 @@ public class GLabelAdapter extends BaseAdapter {
         private TextView name;
 
         public void setBack(boolean visible) {
+            if (img == null) {
+                return;
+            }
             if (visible) {
                 img.setBackgroundResource(R.drawable.ic_attend_chosen);
             } else {
