@@ -157,6 +157,14 @@ public class LabelAdapter extends BaseAdapter {
                 holder.ring = (RingView)convertView.findViewById(R.id.label_ring);
             }
             else if (label_type == LABEL_TYPE_NOTITLE||label_type == LABEL_TYPE_EVENTCREATE) {
+                if (label_type == LABEL_TYPE_EVENTCREATE && checkIsTitle(position)) {
+                    TextView child = new TextView(mContext);
+                    child.setPadding(0, ViewUtils.rp(8), 0, ViewUtils.rp(8));
+                    child.setTypeface(Typeface.DEFAULT_BOLD);
+                    child.setTextSize(18.0f);
+                    child.setText(position == 0 ? "KIWI Calendars" : "GOOGLE Calendars");
+                    return child;
+                }
                 convertView = View.inflate(mContext, R.layout.p_left_label_list_item, null);
                 holder.ring = (RingView)convertView.findViewById(R.id.label_ring);
                 holder.name = (TextView)convertView.findViewById(R.id.label_name);
@@ -169,13 +177,12 @@ public class LabelAdapter extends BaseAdapter {
                 holder.img = (ImageView)convertView.findViewById(R.id.label_img);
                 holder.name.setTypeface(ViewUtils.getLightTypeface());
             }
-            // This runs for every new row. A label_type matching no branch leaves convertView null
+            // This runs for every new label row. A label_type matching no branch leaves convertView null
             // here and throws.
             convertView.setTag(holder);
         } else {
-            // The title is only built while reusing a view. A new view at a title position is
-            // inflated as a normal row and then filled with getItem(position), which is null
-            // there.
+            // While reusing a view, a recycled label row at a title position is turned into a
+            // header, and a recycled header at a label position is turned back into a label row.
             if(label_type==LABEL_TYPE_EVENTCREATE){
                 if (checkIsTitle(position)) {
                     // A recycled label row (a RelativeLayout) is replaced with a bold TextView
@@ -281,6 +288,8 @@ public class LabelAdapter extends BaseAdapter {
         private ImageView img;
         
         public void setBack(boolean chosen) {
+            if (img == null)
+                return;
             if (chosen)
                 img.setBackgroundResource(R.drawable.ic_attend_chosen);
             else

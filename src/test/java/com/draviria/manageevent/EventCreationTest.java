@@ -206,6 +206,9 @@ public class EventCreationTest {
 		pickRow(R.id.lv_repeat, 2);
 		a.findViewById(R.id.btn_label).performClick();
 		pickRow(R.id.lv_label, 1);
+		// The label list opens with its group's header.
+		ListView labels = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_label);
+		assertEquals("KIWI Calendars", ((TextView) labels.getChildAt(0)).getText().toString());
 		a.findViewById(R.id.btn_reminders).performClick();
 		RemindersActivity rem = child(a, RemindersActivity.class, 2);
 		ExpandableListView groups = (ExpandableListView) rem.findViewById(R.id.expendlist);
