@@ -98,10 +98,10 @@ public class NewsFeedAdapter extends BaseAdapter {
         if (item != null) {
             if(item.isCommentNF()){
                 holder.img.setBackgroundResource(R.drawable.ic_setting_comment_unread);
-                // A new Drawable is loaded on every bind, so the alpha set on it does not carry
-                // over to other rows. The same icon is also set as the background, which stays
-                // fully opaque behind it.
-                Drawable temp = mContext.getResources().getDrawable(R.drawable.ic_setting_comment_unread);
+                // The Drawable is mutated, so the alpha set on it does not carry over to other
+                // rows. The same icon is also set as the background, which stays fully opaque
+                // behind it.
+                Drawable temp = mContext.getResources().getDrawable(R.drawable.ic_setting_comment_unread).mutate();
                 if(item.isViewed()){
                     // An alpha of 122 out of 255 draws viewed entries at about half opacity,
                     // matching the white50 text.
@@ -116,7 +116,7 @@ public class NewsFeedAdapter extends BaseAdapter {
                 }
             }else{
                 holder.img.setBackgroundResource(R.drawable.ic_setting_calendar_unread);
-                Drawable temp = mContext.getResources().getDrawable(R.drawable.ic_setting_calendar_unread);
+                Drawable temp = mContext.getResources().getDrawable(R.drawable.ic_setting_calendar_unread).mutate();
                 if(item.isViewed()){
                     temp.setAlpha(122);
                     holder.img.setImageDrawable(temp);
