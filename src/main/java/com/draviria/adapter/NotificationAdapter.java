@@ -24,8 +24,8 @@ public class NotificationAdapter extends BaseAdapter {
     private KiwiSettingsManager.PPYNotificationType[] mType;
 
     /**
-     * Holds a per-row bitmask: email is 1 and popup is 2, so both is 3. There are only three
-     * slots, so positions 3 and up throw here.
+     * Holds a per-row bitmask: email is 1 and popup is 2, so both is 3. It is resized to the
+     * number of rows whenever data is set.
      */
     private int[] type_value = new int[3];
 
@@ -38,6 +38,7 @@ public class NotificationAdapter extends BaseAdapter {
     public void setData(String[] item) {
         if (item != null) {
             mData = item;
+            type_value = new int[item.length];
         }
         notifyDataSetChanged();
     }
@@ -120,17 +121,17 @@ public class NotificationAdapter extends BaseAdapter {
             holder.mNotifiTextView = (TextView)convertView.findViewById(R.id.notification_txt);
             holder.mNotifiTextView.setTypeface(ViewUtils.getLightTypeface());
             holder.mNotifi_email = (CheckableImageView)convertView.findViewById(R.id.notification_email);
-            // Position and type are set only when the view is inflated. A recycled row keeps the
-            // position it was first built for, so its clicks change that row's slot.
-            holder.mNotifi_email.setPosition(position);
+            // Type is set only when the view is inflated; position is set on every bind so a
+            // recycled row's clicks change the slot of the row it now shows.
             holder.mNotifi_email.setType(1);
             holder.mNotifi_phone = (CheckableImageView)convertView.findViewById(R.id.notification_phone);
-            holder.mNotifi_phone.setPosition(position);
             holder.mNotifi_phone.setType(0);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();
         }
+        holder.mNotifi_email.setPosition(position);
+        holder.mNotifi_phone.setPosition(position);
         if (position % 2 == 0)
             convertView.setBackgroundColor(mContext.getResources().getColor(R.color.item_green));
         else
