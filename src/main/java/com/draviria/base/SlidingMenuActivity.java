@@ -61,11 +61,13 @@ public abstract class SlidingMenuActivity extends BaseActivity implements Slidin
 	@Override
 	public void onOpened() {
 		isOpened = true;
+		isClosed = false;
 	}
 	
 	@Override
 	public void onClosed() {
-		// isOpened is never reset and isClosed never cleared, so both only ever move to true.
+		// Both state flags are updated together so they always agree.
+		isOpened = false;
 		isClosed = true;
 		setNewsFeedNotiCircleVisible(false);
 		mLeftView.markNewsFeed();
