@@ -76,6 +76,9 @@ public class KiwiContactDatabase extends KiwiDatabase {
 		ArrayList<HashMap<String, Object>> result = queryTable(
 				"Contacts", null, filter, params,
 				group, order);
+		if (null == result) {
+			return null;
+		}
 		ArrayList<KiwiContact> array = new ArrayList<KiwiContact>();
 		for (HashMap<String, Object> dict : result) {
 			KiwiContact contact = KiwiContact.contactFromPropertiesDictionary(dict);
@@ -186,7 +189,7 @@ public class KiwiContactDatabase extends KiwiDatabase {
 							KiwiContact.KiwiContactType.KiwiContactTypeFBID.ordinal() },
 					LangUtils.format("%s,%s", "puid",
 							"addr"),
-					LangUtils.format("%s desc",
+					LangUtils.format("%s,%s desc", "puid",
 							"email_primary"));
 		}
 
@@ -201,13 +204,16 @@ public class KiwiContactDatabase extends KiwiDatabase {
 					null,
 					LangUtils.format("%s,%s", "puid",
 							"addr"),
-					LangUtils.format("%s desc",
+					LangUtils.format("%s,%s desc", "puid",
 							"email_primary"));
 		}
 
 		// Grouping by (puid, addr) leaves one row per pair. Merging below only joins adjacent
 		// rows, so it relies on rows with the same puid arriving next to each other.
 		ArrayList<KiwiContact> array = new ArrayList<KiwiContact>();
+		if (null == result) {
+			return array;
+		}
 		for (HashMap<String, Object> dict : result) {
 			KiwiContact contact = KiwiContact
 					.contactFromPropertiesDictionary(dict);
