@@ -163,6 +163,7 @@ public class KiwiDatabase {
 	public void close() {
 		if (null != mDatabase) {
 			mDatabase.close();
+			mDatabase = null;
 		}
 	}
 
@@ -314,7 +315,7 @@ public class KiwiDatabase {
 							}
 								break;
 							case Cursor.FIELD_TYPE_FLOAT: {
-								obj = cursor.getFloat(i);
+								obj = cursor.getDouble(i);
 							}
 								break;
 							case Cursor.FIELD_TYPE_INTEGER: {
