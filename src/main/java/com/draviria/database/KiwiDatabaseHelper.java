@@ -970,7 +970,7 @@ public class KiwiDatabaseHelper extends KiwiDatabase {
     {
         String subQuery = LangUtils.format("select %s from %s where %s = '%s'", "_ID", "Calendars", "key", escapeQuotes(label.getKey()));
         String filter = LangUtils.format("%s in (%s)", "calendar_id", subQuery);
-        String orderBy = "first_date" + " DESC";
+        String orderBy = "last_date" + " DESC";
         ArrayList<KiwiEvent> events = eventsWithFilter(filter, null, orderBy, 1);
         KiwiEvent event = LangUtils.getFirstObj(events);
         
@@ -1003,6 +1003,9 @@ public class KiwiDatabaseHelper extends KiwiDatabase {
         }
         String filter = LangUtils.format("%s = '%s' and %s = '%s'", "event_uid", escapeQuotes(eventUID), "event_rid", escapeQuotes(eventRID));
         ArrayList<HashMap<String, Object>> dicts = queryTable("Reminders", null, filter, null, null, null);
+        if (dicts == null) {
+            return null;
+        }
         ArrayList<KiwiReminder> arr = new ArrayList<KiwiReminder>();
         for (HashMap<String, Object> dict : dicts)
         {
@@ -1127,9 +1130,9 @@ public class KiwiDatabaseHelper extends KiwiDatabase {
         HashMap<String, Object> dict = new HashMap<String, Object>(newsfeed.propertiesDictionary());
         dict.remove("id");
 
-        String filter = LangUtils.format("%s = %s", "id", newsfeed.getID());
+        String filter = LangUtils.format("%s = ?", "id");
         ContentValues values = KiwiDatabaseConfig.dictToContentValues(dict);
-        return updateTable("Newsfeeds", values, filter, null);
+        return updateTable("Newsfeeds", values, filter, new String[] { newsfeed.getID() });
     }
 
     public boolean deleteAllNewsfeeds()
@@ -1792,7 +1795,7 @@ public class KiwiDatabaseHelper extends KiwiDatabase {
     {
         String subQuery = LangUtils.format("select %s from %s where %s = '%s'", "_ID", "GoogleCalendars", "id", escapeQuotes(label.getKey()));
         String filter = LangUtils.format("%s in (%s)", "calendar_id", subQuery);
-        String orderBy = "start" + " DESC";
+        String orderBy = "end" + " DESC";
         ArrayList<GoogleEvent> events = googleEventsWithFilter(filter, null, orderBy, 1);
         GoogleEvent event = LangUtils.getFirstObj(events);
         
