@@ -2,6 +2,7 @@ package com.draviria.event;
 
 import com.draviria.utils.LangUtils;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -58,7 +59,10 @@ public class KiwiDate implements Comparable<KiwiDate> {
 		return this.equals(KiwiDate.date());
 	}
 	public KiwiDate dateByAddingDays(int days) {
-		Date date = LangUtils.dateByAddingTimeInterval(this.getDate(), days * 3600 * 1000);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(this.getDate());
+		calendar.add(Calendar.DAY_OF_MONTH, days);
+		Date date = calendar.getTime();
 		return dateFromNSDate(date);
 	}
 	public String toString() {
@@ -74,6 +78,10 @@ public class KiwiDate implements Comparable<KiwiDate> {
 			return true;
 		}
 		return false;
+	}
+	@Override
+	public int hashCode() {
+		return (year * 100 + month) * 100 + day;
 	}
 	public int daysToDate(KiwiDate date) {
 		long time = LangUtils.timeIntervalSinceDate(date.getDate(), this.getDate());
