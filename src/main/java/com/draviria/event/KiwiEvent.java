@@ -893,7 +893,7 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable
             else if (key.equals("title"))
             {
                 String t = LangUtils.parseString(value);
-                this.setTitle(LangUtils.isEmpty(t) ? "" : WebUtils.decodeFromHtml(t));
+                this.setTitle(LangUtils.isEmpty(t) ? "" : t);
             }
             else if (key.equals("location"))
             {
@@ -1503,7 +1503,7 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable
     public void setAttendees(ArrayList<KiwiContact> attendees)
     {
         // This replaces only the non-invitee contacts. Invitees are kept.
-        this.contacts.removeAll(this.attendees());
+        if (this.attendees() != null) this.contacts.removeAll(this.attendees());
         this.contacts.addAll(attendees);
     }
 
@@ -1531,7 +1531,7 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable
 
     public KiwiContact.KiwiContactAttendStatus getSelfContactAttendStatus()
     {
-        return this.selfContact().getAttendStatus();
+        return this.getAttendStatus();
     }
 
     public void setSelfContactAttendStatus(KiwiContact.KiwiContactAttendStatus attendStatus)
@@ -1783,9 +1783,9 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable
             // length.
             Date endDate = new Date(
                     LangUtils.max(this.dtEnd.getTime() - 1, this.dtStart.getTime()));
-            // This uses the deprecated Date getters in the default time zone. getDay returns the
-            // weekday, not the day of the month.
-            result = (this.dtStart.getDay() != endDate.getDay())
+            // This uses the deprecated Date getters in the default time zone. getDate returns the
+            // day of the month.
+            result = (this.dtStart.getDate() != endDate.getDate())
                     || (this.dtStart.getMonth() != endDate.getMonth())
                     || (this.dtStart.getYear() != endDate.getYear());
         }

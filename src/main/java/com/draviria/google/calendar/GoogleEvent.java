@@ -902,7 +902,7 @@ public class GoogleEvent extends KiwiEvent {
 			}
 			else if (key.equals("summary")) {
 				String t = LangUtils.parseString(value);
-				setTitle(LangUtils.isEmpty(t) ? "" : WebUtils.decodeFromHtml(t));
+				setTitle(LangUtils.isEmpty(t) ? "" : t);
 			}
 			else if (key.equals("location")) setLocation(LangUtils.parseString(value));
 			else if (key.equals("description")) {
@@ -1005,7 +1005,7 @@ public class GoogleEvent extends KiwiEvent {
 			}
 			else if (key.equals("summary")) {
 				String t = LangUtils.parseString(value);
-				setTitle(LangUtils.isEmpty(t) ? "" : WebUtils.decodeFromHtml(t));
+				setTitle(LangUtils.isEmpty(t) ? "" : t);
 			}
 			else if (key.equals("location")) setLocation(LangUtils.parseString(value));
 			else if (key.equals("description")) {
