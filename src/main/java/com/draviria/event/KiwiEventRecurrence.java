@@ -324,8 +324,11 @@ public class KiwiEventRecurrence {
 						}
 						dc.set(Calendar.MONTH, month);
 						dc.set(Calendar.DAY_OF_MONTH, LangUtils.parseInt(until.substring(6, 8)));
-						// For a date-only UNTIL, the hour, minute and second are left as set by
-						// Calendar.getInstance, that is, the current time of day.
+						// A date-only UNTIL covers the whole of that day, up to 23:59:59.
+						dc.set(Calendar.HOUR_OF_DAY, 23);
+						dc.set(Calendar.MINUTE, 59);
+						dc.set(Calendar.SECOND, 59);
+						dc.set(Calendar.MILLISECOND, 0);
 						if (until.length() > 8) {
 							dc.set(Calendar.HOUR_OF_DAY, LangUtils.parseInt(until.substring(9, 11)));
 							dc.set(Calendar.MINUTE, LangUtils.parseInt(until.substring(11, 13)));
@@ -540,13 +543,27 @@ public class KiwiEventRecurrence {
 		occurences = new ArrayList<Long>();
 
 		boolean dobreak = false;
-		// Expansion starts at the beginning of the period holding (filter_begin_ts - duration), so
-		// an instance that started before the filter window but still overlaps it is found. For
+		// Without COUNT or INTERVAL, expansion starts at the beginning of the period holding
+		// (filter_begin_ts - duration), so an instance that started before the filter window but
+		// still overlaps it is found. For
 		// example, a two-hour event with a filter beginning at 10:00 starts the search from 08:00,
 		// moved back to its day, week, month or year.
 		Date current_date = realStartTime(filter_begin_ts);
 		int count = 0;
 		int count_period = 0;
+		// With COUNT or INTERVAL, the series' first period is the reference: COUNT expansion
+		// starts there, and INTERVAL only advances the period counter up to the filter window.
+		if (rrule_count > 0 || rrule_interval > 1) {
+			Date window_period = current_date;
+			// realStartTime(end_ts) resolves to the period holding start_ts
+			current_date = realStartTime(end_ts);
+			Date next_period;
+			while (rrule_count <= 0 && (next_period = nextPeriod(current_date)) != null
+					&& next_period.getTime() <= window_period.getTime()) {
+				current_date = next_period;
+				count_period++;
+			}
+		}
 		Calendar dc = Calendar.getInstance(calendar.getTimeZone());
 		while (!dobreak) {
 			if (rrule_count > 0 && count >= rrule_count) {
@@ -572,8 +589,8 @@ public class KiwiEventRecurrence {
 
 			// Only every rrule_interval-th period is expanded; with INTERVAL=2 and FREQ=WEEKLY,
 			// periods 0, 2, 4 are expanded and 1, 3 are skipped. The period counter advances even
-			// for periods that produce nothing, so the phase stays tied to the first period
-			// returned by realStartTime.
+			// for periods that produce nothing, so the phase stays tied to the series' first
+			// period.
 			if (count_period % rrule_interval == 0 && checkRule(current_date)) {
 				if (rrule_freq.equals(kRecurrenceFrequencyDaily)) { //
 					for (int h_it = 0; !dobreak && h_it < rrule_byhour.size(); h_it++) {
@@ -587,7 +604,7 @@ public class KiwiEventRecurrence {
 								Date date_to_push = dc.getTime();
 								long ts_to_push = date_to_push.getTime();
 								// checking if current_pos has been asked for
-								if (LangUtils.isNotEmpty(rrule_bysetpos) && rrule_bysetpos.contains(String.valueOf(current_pos))) {
+								if (LangUtils.isNotEmpty(rrule_bysetpos) && !rrule_bysetpos.contains(String.valueOf(current_pos))) {
 									current_pos++;
 									old_pos.add(date_to_push);
 								} else {
@@ -687,7 +704,7 @@ public class KiwiEventRecurrence {
 										// checking if current_pos has been
 										// asked
 										// for
-										if (LangUtils.isNotEmpty(rrule_bysetpos) && (rrule_bysetpos.contains(current_pos))) {
+										if (LangUtils.isNotEmpty(rrule_bysetpos) && (!rrule_bysetpos.contains(String.valueOf(current_pos)))) {
 											current_pos++;
 											old_pos.add(date_to_push);
 										} else {
@@ -777,6 +794,9 @@ public class KiwiEventRecurrence {
 
 			count_period++;
 			current_date = nextPeriod(current_date);
+			if (current_date == null) {
+				break;
+			}
 		}
 
 		ArrayList<Long> occurrences_without_exdates = new ArrayList<Long>();
@@ -872,9 +892,9 @@ public class KiwiEventRecurrence {
 				} else if (rrule_freq.equals(kRecurrenceFrequencyWeekly)) {
 					interval = 7 * kDayInterval;
 				} else if (rrule_freq.equals(kRecurrenceFrequencyMonthly)) {
-					interval = 1568930816L;
+					lastTime_count = addPeriods(Calendar.MONTH, count);
 				} else if (rrule_freq.equals(kRecurrenceFrequencyYearly)) {
-					interval = 1471228928L;
+					lastTime_count = addPeriods(Calendar.YEAR, count);
 				}
 				if (interval != 0) {
 					// For example, COUNT=3 with FREQ=DAILY gives start + 2 days.
@@ -942,7 +962,7 @@ public class KiwiEventRecurrence {
 					}
 					ArrayList<Date> matching_dates = findWeeksDay(y, m, str_number, str_day);
 					for (Date dd : matching_dates) {
-						if (dd.equals(date)) {
+						if (isSameDay(dd, date)) {
 							found = true;
 							break;
 						}
@@ -1117,6 +1137,21 @@ public class KiwiEventRecurrence {
 		return repeat.toString();
 	}
 
+	private long addPeriods(int field, int amount) {
+		Calendar cc = Calendar.getInstance(calendar.getTimeZone());
+		cc.setTime(start_date);
+		cc.add(field, amount);
+		return cc.getTimeInMillis();
+	}
+
+	private boolean isSameDay(Date a, Date b) {
+		Calendar ca = Calendar.getInstance(calendar.getTimeZone());
+		ca.setTime(a);
+		Calendar cb = Calendar.getInstance(calendar.getTimeZone());
+		cb.setTime(b);
+		return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR) && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
+	}
+
 	/**
 	 * Maps a Calendar DAY_OF_WEEK constant to its two-letter RRULE code. It returns an empty
 	 * string for any other value.
@@ -1180,14 +1215,14 @@ public class KiwiEventRecurrence {
 
 	/**
 	 * Returns the dates in the given 0-based month that fall on week_day. An ordinal of 0 means
-	 * all of them, a positive ordinal n means the n-th week, and a negative ordinal counts back
+	 * all of them, a positive ordinal n means the n-th such weekday, and a negative ordinal counts back
 	 * from the month's last day.
 	 */
 	public ArrayList<Date> findWeeksDay(int year, int month, int ordinal, String week_day) {
 		int week_day_n = noDayFromDay(week_day);
 		ArrayList<Date> dates = new ArrayList<Date>();
 		if (ordinal >= 0) {
-			if (month > 0) {
+			if (month >= 0) {
 				Calendar dc = Calendar.getInstance(calendar.getTimeZone());
 				dc.set(Calendar.YEAR, year);
 				dc.set(Calendar.MONTH, month);
@@ -1200,24 +1235,22 @@ public class KiwiEventRecurrence {
 				double b = Math.ceil(month_days_count / 7F); // number of weeks
 																// spanned by the
 																// month
-				int z = ((int) b - ordinal) + 1;
+				int z = (int) b;
 
-				if (ordinal == 0) {
-					for (int i = 1; i < z; i++) {
-						dc.set(Calendar.WEEK_OF_MONTH, ordinal + i);
-
+				// walking from the month's first week_day, i counts that weekday's occurrences
+				dc.set(year, month, 1, 0, 0, 0);
+				dc.set(Calendar.MILLISECOND, 0);
+				dc.add(Calendar.DATE, (week_day_n - dc.get(Calendar.DAY_OF_WEEK) + 7) % 7);
+				for (int i = 1; i <= z && dc.get(Calendar.MONTH) == month; i++) {
+					if (ordinal == 0 || ordinal == i) {
 						Date date = dc.getTime();
 						dates.add(date);
 					}
-					return dates;
-				} else {
-					dc.set(Calendar.WEEK_OF_MONTH, ordinal);
-					Date date = dc.getTime();
-					dates.add(date);
+					dc.add(Calendar.DATE, 7);
 				}
 			}
 		} else {
-			if (month > 0) {
+			if (month >= 0) {
 				int nth = Math.abs(ordinal); // rule rfc2445 - p.118: setpos < 0
 												// "indicates an occurrence from
 												// the end of the set rather than

@@ -67,6 +67,28 @@ public class RecurrenceTest {
 	}
 
 	@Test
+	public void countIntervalWeekdayPositionAndDateOnlyUntil() {
+		// COUNT counts from the series' start, and INTERVAL keeps its phase, in a later window.
+		assertEquals(java.util.Arrays.asList(at(2026, 3, 16, 10)),
+				expand(at(2026, 3, 2, 10), "FREQ=WEEKLY;BYDAY=MO;COUNT=3", at(2026, 3, 10, 0), at(2026, 4, 30, 0)));
+		assertEquals(java.util.Arrays.asList(at(2026, 3, 16, 10), at(2026, 3, 30, 10)),
+				expand(at(2026, 3, 2, 10), "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO", at(2026, 3, 11, 0), at(2026, 4, 1, 0)));
+		// The second Tuesday, the last Friday and the last weekday of each month, January included.
+		Date from = at(2026, 1, 1, 0), to = at(2026, 3, 31, 23);
+		assertEquals(java.util.Arrays.asList(at(2026, 1, 13, 9), at(2026, 2, 10, 9), at(2026, 3, 10, 9)),
+				expand(at(2026, 1, 13, 9), "FREQ=MONTHLY;BYDAY=2TU", from, to));
+		assertEquals(java.util.Arrays.asList(at(2026, 1, 30, 9), at(2026, 2, 27, 9), at(2026, 3, 27, 9)),
+				expand(at(2026, 1, 30, 9), "FREQ=MONTHLY;BYDAY=-1FR", from, to));
+		assertEquals(java.util.Arrays.asList(at(2026, 1, 30, 9), at(2026, 2, 27, 9), at(2026, 3, 31, 9)),
+				expand(at(2026, 1, 30, 9), "FREQ=MONTHLY;BYDAY=MO,TU,WE,TH,FR;BYSETPOS=-1", from, to));
+		// A date-only UNTIL takes in its whole day, and six monthly repeats end five months on.
+		assertEquals(java.util.Arrays.asList(at(2026, 6, 1, 23), at(2026, 6, 2, 23), at(2026, 6, 3, 23)),
+				expand(at(2026, 6, 1, 23), "FREQ=DAILY;UNTIL=20260603", at(2026, 5, 1, 0), at(2026, 7, 1, 0)));
+		assertEquals(at(2026, 6, 1, 9).getTime(), new KiwiEventRecurrence(at(2026, 1, 1, 9), at(2026, 1, 1, 10), NEW_YORK,
+				"FREQ=MONTHLY;COUNT=6").lastOccurrenceDateTime());
+	}
+
+	@Test
 	public void recurrenceSetAddsRDatesAndRemovesExDates() {
 		ArrayList<Date> rdates = new ArrayList<Date>();
 		rdates.add(at(2026, 6, 20, 12));
