@@ -106,8 +106,10 @@ public class KiwiEventSerial {
 		dictionary.put(KiwiEventSerial.kEventSerialLastModified, lastModified);
 		dictionary.put(KiwiEventSerial.kEventSerialUid, uid2445);
 		ArrayList<HashMap<String, Object>> tempEvents = new ArrayList<HashMap<String, Object>>();
-		for (KiwiEvent event : events) {
-			tempEvents.add(event.propertiesDictionary());
+		if (events != null) {
+			for (KiwiEvent event : events) {
+				tempEvents.add(event.propertiesDictionary());
+			}
 		}
 		dictionary
 				.put(KiwiEventSerial.kEventSerialEvents, tempEvents);
@@ -156,7 +158,7 @@ public class KiwiEventSerial {
 						}
 						// Reminder dates are shifted earlier by the largest advance among the
 						// event's reminders.
-						long advance = KiwiReminder.maxAdvanceSecondsInReminders(event.getReminders());
+						long advance = KiwiReminder.maxAdvanceSecondsInReminders(event.getReminders()) * 1000;
 						event.setReminderFirstDate(new Date(event.getFirstDate().getTime() - advance));
 						event.setReminderLastDate(new Date(event.getLastDate().getTime() - advance));
 						events.add(event);
@@ -205,7 +207,7 @@ public class KiwiEventSerial {
 							event.setFirstDate(event.getDtStart());
 							event.setLastDate(event.getDtEnd());
 						}
-						long advance = KiwiReminder.maxAdvanceSecondsInReminders(event.getReminders());
+						long advance = KiwiReminder.maxAdvanceSecondsInReminders(event.getReminders()) * 1000;
 						event.setReminderFirstDate(new Date(event.getFirstDate().getTime() - advance));
 						event.setReminderLastDate(new Date(event.getLastDate().getTime() - advance));
 						events.add(event);
