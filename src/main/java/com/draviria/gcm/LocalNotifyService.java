@@ -53,7 +53,7 @@ public class LocalNotifyService extends Service {
 							// Start time minus the reminder lead, e.g. a 15 minute popup on a
 							// 10:00 start targets 09:45:00, and it fires only if now is within 10
 							// s of that.
-							long lTargetTimeStamp = event.getDtStart().getTime() - 60000L * reminder.getMinutes();
+							long lTargetTimeStamp = dDBEvent.getDtStart().getTime() - 60000L * reminder.getMinutes();
 							long offTIme = Math.abs(lTargetTimeStamp - System.currentTimeMillis());
 							LogUtils.d("jjjjjjjjj  targetTimeStamp %s offTIme %s", lTargetTimeStamp, offTIme);
 							if (Math.abs(offTIme) < 10000L) {
