@@ -276,9 +276,9 @@ public class GoogleCalendar extends KiwiLabel implements Cloneable {
 					}else if (key.equals("defaultReminders")) {
 						setDefaultReminders(GoogleUtils.parseJsonForReminder(LangUtils.parseString(value)));
 					}else if (key.equals("connection_id")) {
-						// Here connection_id sets the connection but not the connectionId field
-						// itself.
-						setGoogleConnection(KiwiManager.settingManager.googleNewCalendar(LangUtils.parseString(value)));
+						// Here connection_id sets both the connectionId field and the connection.
+						this.connectionId = LangUtils.parseString(value);
+						setGoogleConnection(KiwiManager.settingManager.googleNewCalendar(this.connectionId));
 					}else if (key.equals("color")) {
 						setColor(LangUtils.parseString(value));
 					}else if (key.equals("writable")) {
