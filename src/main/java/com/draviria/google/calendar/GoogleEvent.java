@@ -758,7 +758,7 @@ public class GoogleEvent extends KiwiEvent {
 		dict.put("recurringEventId", recurrenceID);
 		dict.put("transparency", transparency);
 		dict.put("visibility", visibility);
-		KiwiContact organizer = organizer();
+		KiwiContact organizer = this.organizer;
 		dict.put("organizer", organizer == null ? null : organizer.propertiesGoogleCreatorDictionary().toString());
 		KiwiContact creator = creator();
 		dict.put("creator", creator == null ? null : creator.propertiesGoogleCreatorDictionary().toString());
@@ -835,9 +835,9 @@ public class GoogleEvent extends KiwiEvent {
 			dict.put("transparency", transparency);
 			dict.put("visibility", visibility);
 			if(organizer != null)
-				dict.put("organizer", organizer == null ? "" : organizer.propertiesGoogleCreatorDictionary().toString());
+				dict.put("organizer", organizer == null ? "" : organizer.propertiesGoogleCreatorDictionary());
 			if(creator != null)
-				dict.put("creator", creator == null ? "" : creator.propertiesGoogleCreatorDictionary().toString());
+				dict.put("creator", creator == null ? "" : creator.propertiesGoogleCreatorDictionary());
 			// 0, 1 and 2 select start, end and original start time for getGoogleStartJson.
 			if (dtStart != null) dict.put("start", getGoogleStartJson(0));
 			if (dtEnd != null) dict.put("end", getGoogleStartJson(1));
@@ -1045,7 +1045,7 @@ public class GoogleEvent extends KiwiEvent {
 			else if (key.equals("dirty")) setDirty(LangUtils.parseBoolean(value));
 			else if (key.equals("deleted")) setDeleted(LangUtils.parseBoolean(value));
 			else if (key.equals("is_allday")) setAllDay(LangUtils.parseBoolean(value));
-			else if (key.equals("timeZone")) setTimeZone(TimeZone.getTimeZone(LangUtils.parseString(value)));
+			else if (key.equals("timeZone")) setTimeZone(LangUtils.isEmpty(LangUtils.parseString(value)) ? null : TimeZone.getTimeZone(LangUtils.parseString(value)));
 			else if (key.equals("source")) {
 				setGoogleSource(WebUtils.parseJsonObject(LangUtils.parseString(value)));
 			}
