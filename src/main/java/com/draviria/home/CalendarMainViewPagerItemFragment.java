@@ -139,6 +139,8 @@ public class CalendarMainViewPagerItemFragment extends Fragment {
         if (parent != null) {
             parent.removeAllViewsInLayout();
         }
+        layContent.removeAllViews();
+        days.clear();
         calStartDate = getCalendarStartDate();
         mRows_calendar = CalendarUtil.getCurrentCalRows(calStartDate, mLastMonthDaysNum, mCols_calendar);
         // All rows share the fixed 228 height, e.g. 6 rows give 38 units per row.
@@ -318,7 +320,7 @@ public class CalendarMainViewPagerItemFragment extends Fragment {
                 // 31st becomes the 30th.
                 if (iSelectedDay > number) {
                     iSelectedDay = number;
-                    calSelected.add(Calendar.DATE,iSelectedDay);
+                    calSelected.set(Calendar.DAY_OF_MONTH, iSelectedDay);
                 }
                 if (iSelectedDay == iDay) {
                     bSelected = true;
