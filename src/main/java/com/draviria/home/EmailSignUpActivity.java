@@ -478,6 +478,8 @@ public class EmailSignUpActivity extends BaseActivity implements IPhotoListener,
 				            startActivity(it);
 				            finish();
 											}
+					} else {
+						dismissPd();
 					}
 				}
 
