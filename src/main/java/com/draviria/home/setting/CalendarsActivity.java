@@ -173,7 +173,12 @@ public class CalendarsActivity extends BaseActivity implements
 
 					@Override
 					public void onFinish(boolean success, String content) {
-						if (success) {
+						if (!success) {
+							dismissPd();
+							ViewUtils.showToast(
+									"Sync failed!",
+									Toast.LENGTH_SHORT);
+						} else {
 							KiwiManager.settingManager
 									.syncDataWithCallback(new KiwiManager.KiwiSyncListener() {
 
@@ -196,11 +201,13 @@ public class CalendarsActivity extends BaseActivity implements
 	public void onFinish(HashMap<String, Object> message) {
 		if (message != null) {
 			Boolean ret = (Boolean) message.get("ret");
-			// A missing "ret" key would throw on unboxing. "value" must hold the connection id as
+			// A missing "ret" key counts as failure. "value" must hold the connection id as
 			// an Integer.
-			if (ret) {
+			if (ret != null && ret) {
 				int conn_id = (Integer) message.get("value");
 				setGoogleAccount(conn_id);
+			} else {
+				dismissPd();
 			}
 		}
 	}
