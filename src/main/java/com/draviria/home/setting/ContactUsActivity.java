@@ -1,5 +1,6 @@
 package com.draviria.home.setting;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,10 +34,13 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
 		case R.id.like_kiwi:
 			String packname = getPackageName();
 			// The market scheme opens this app's store page. If nothing can handle the URI,
-			// startActivity throws ActivityNotFoundException, which is not caught here.
+			// startActivity throws ActivityNotFoundException, which is caught and ignored here.
 			Uri uri = Uri.parse("market://details?id=" + packname);// 找Pkg为packname的包名
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+			}
 			break;
 		case R.id.feedback:
 			ViewUtils.sendFeedback(this);
