@@ -193,10 +193,9 @@ public class DefaultSettingActivity extends BaseActivity implements
 						int count = 0, countType = -1;
 						SparseBooleanArray checkedItems = mRemind_me_by_listView
 								.getCheckedItemPositions();
-						// Looping to checkedItems.size() while calling get(i) treats that array's
-						// size as a row bound; with two rows, checking only row 1 can leave size
-						// 1, so row 1 would be missed.
-						for (int i = 0; i < checkedItems.size(); i++) {
+						// Every row of the list is visited, because the size of checkedItems is
+						// not a row bound.
+						for (int i = 0; i < mRemind_me_by_listView.getCount(); i++) {
 							if (checkedItems.get(i)) {
 								count++;
 								countType = i;
@@ -320,9 +319,10 @@ public class DefaultSettingActivity extends BaseActivity implements
 
 		Log.d(TAG, "reminderstr:" + reminderstr);
 
-		if (reminderlist == null) {
+		if (reminderlist == null || reminderlist.isEmpty()) {
 			LogUtils.d("before newReminder reminder is :%s", reminderlist);
 			reminderlist = new ArrayList<KiwiReminder>();
+			reminderlist.add(new KiwiReminder());
 		}
 
 		// The advance is applied to every stored reminder; which reminder indexes map to minutes,
