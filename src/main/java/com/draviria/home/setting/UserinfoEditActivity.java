@@ -341,9 +341,9 @@ public class UserinfoEditActivity extends BaseActivity implements View.OnClickLi
 			}
 		}
 
-		// New rows are sent only when the row count differs from the stored non-primary count.
+		// Every row on screen is compared with the stored non-primary addresses.
 		// Each row whose trimmed text is not already in oldList is posted as an addition.
-		if (new_email_size != old_email_size) {
+		if (new_email_size > 0) {
 			for (i = 0; i < new_email_size; i++) {
 				String email = other_contacts.get(i).getText().toString().trim();
 				boolean has = oldList.contains(email);
@@ -517,6 +517,10 @@ public class UserinfoEditActivity extends BaseActivity implements View.OnClickLi
 									ViewUtils.showToast(UserinfoEditActivity.this.getString(R.string.change_pass_alert), Toast.LENGTH_SHORT);
 									return;
 								}
+							} else {
+								mSuccess = false;
+								ViewUtils.showToast(UserinfoEditActivity.this.getString(R.string.fail_update_setting), Toast.LENGTH_SHORT);
+								return;
 							}
 
 							ViewUtils.showToast(UserinfoEditActivity.this.getString(R.string.successful), Toast.LENGTH_SHORT);
@@ -759,6 +763,8 @@ public class UserinfoEditActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public void addOldContacts() {
+		mOther_contact.removeAllViews();
+		other_contacts.clear();
 		ArrayList<KiwiEmail> emails = KiwiManager.sessionManager.getSelfUser().getEmails();
 		if (emails != null && emails.size() != 0) {
 		    if(emails.size()==1 && !emails.get(0).verified){
@@ -931,7 +937,7 @@ public class UserinfoEditActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		Log.d(TAG, "afterTextChanged....s is " + s.toString());
+		Log.d(TAG, "afterTextChanged....");
 		setRight(R.string.save);
 	}
 
