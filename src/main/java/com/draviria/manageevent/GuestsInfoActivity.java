@@ -79,7 +79,7 @@ public class GuestsInfoActivity extends BaseActivity {
 			@Override
 			public void onFinish(final HashMap<String, Object> dict) {
 				// The callback may arrive off the main thread, so the bitmap is set through
-				// ViewUtils.runInHandlerThread. The failure branch sets the image directly.
+				// ViewUtils.runInHandlerThread. The failure branch sets the image the same way.
 				boolean ret = (Boolean) dict.get("ret");
 				if (ret) {
 					final Bitmap newBitmap = (Bitmap)dict.get("value");
@@ -98,7 +98,12 @@ public class GuestsInfoActivity extends BaseActivity {
 					});
 					
 				} else {
-					imageView.setImageResource(R.drawable.ic_guest_default);
+					ViewUtils.runInHandlerThread(new Runnable() {
+						@Override
+						public void run() {
+							imageView.setImageResource(R.drawable.ic_guest_default);
+						}
+					});
 				}
 			}
 		});
