@@ -575,18 +575,20 @@ public class GuestsListAttendOrNotActivity extends BaseActivity {
 				// This is set so that the onResume after returning from the add screen skips the
 				// user info refresh.
 				isFirst=true;
-				// The organizer is left out of the list handed to the add screen and restored on return.
+				// The organizer is left out of the copy handed to the add screen; the full list keeps it.
+				ArrayList<KiwiContact> guestsForAdd = mKiwiContactListAll;
 				if (mKiwiContactListAll != null) {
+					guestsForAdd = new ArrayList<KiwiContact>(mKiwiContactListAll);
 					for (KiwiContact contact : mKiwiContactListAll) {
 						if (contact.isOrganizer()) {
 							organizer=contact;
 							break;
 						}
 					}
-					mKiwiContactListAll.remove(organizer);
+					guestsForAdd.remove(organizer);
 				}
 				KiwiContactArrayListWrapper contactsList = new KiwiContactArrayListWrapper(
-						mKiwiContactListAll);
+						guestsForAdd);
 				bundle.putSerializable("guests_list", contactsList);
 				bundle.putBoolean("is_google_event", mIsGoogleEvent);
 				Intent intent_guest_add = new Intent(
@@ -755,7 +757,7 @@ public class GuestsListAttendOrNotActivity extends BaseActivity {
 				ArrayList<KiwiContact> kiwiContactListDelete = new ArrayList<KiwiContact>();
 				ArrayList<KiwiContact> contacts = kcalw.getContacts();
 				
-				// The organizer was left out of the list sent to the add screen. It goes back into
+				// The organizer was left out of the list sent to the add screen. It is ensured in
 				// both the full list and the returned list with status Yes, so the comparison
 				// below does not count it as added or removed.
 				if(organizer!=null){
