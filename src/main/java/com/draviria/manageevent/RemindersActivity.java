@@ -36,7 +36,7 @@ public class RemindersActivity extends BaseActivity
     ReminderExpandableListAdapter myAdapter;
     private int reminderFlag1 = 0;
     private KiwiReminder.ReminderType type = KiwiReminder.ReminderType.ReminderTypePopup;
-    private KiwiReminder.ReminderType defaultType;
+    private KiwiReminder.ReminderType defaultType = KiwiReminder.ReminderType.ReminderTypeAll;
     private KiwiReminder.TimeUnit unit = KiwiReminder.TimeUnit.TimeUnitMin;
     private String strResultForEvent1;
     private int advance = 0;
@@ -180,11 +180,12 @@ public class RemindersActivity extends BaseActivity
                     if (Math.abs(x - upx) > 10 && Math.abs(y - upy) < 80)
                     {
                         View rowView = ((ListView)v).getChildAt(position1);
+                        long packed = expandableListView.getExpandableListPosition(position1);
                         // Position 0 is the "Add another reminder" row, which has no reminder
                         // behind it and can never be swiped away.
-                        if (position1 > 0 && rowView != null)
+                        if (position1 > 0 && rowView != null && ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
                         {
-                            removeListItem(rowView, position1);
+                            removeListItem(rowView, ExpandableListView.getPackedPositionGroup(packed));
 
                         }
                     }
