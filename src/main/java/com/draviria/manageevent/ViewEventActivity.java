@@ -2174,7 +2174,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 						KiwiContact organizer = mKiwiEvent.organizer();
 						// For Google events the organizer may be missing from the contact list, so
 						// it is appended. This changes the event's own list, not a copy.
-						if(cc != null && !cc.contains(organizer)){
+						if(cc != null && organizer != null && !cc.contains(organizer)){
 							cc.add(organizer);
 						}
 					}
@@ -2222,7 +2222,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 					Bundle bundle1=new Bundle();
 							
 					bundle1.putSerializable("event_invite_friend", (KiwiEvent)mKiwiEvent);
-		            bundle1.putSerializable("invite_friend_list", new KiwiContactArrayListWrapper(new ArrayList<KiwiContact>(mKiwiEvent.getContacts())));
+		            bundle1.putSerializable("invite_friend_list", new KiwiContactArrayListWrapper(mKiwiEvent.getContacts() == null ? new ArrayList<KiwiContact>() : new ArrayList<KiwiContact>(mKiwiEvent.getContacts())));
 		            bundle1.putBoolean("is_creator", false);
 		            bundle1.putString("title", mKiwiEvent.getTitle());
 		            bundle1.putString("time", mKiwiEvent.timeSummary());
@@ -2237,13 +2237,13 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 				case BTN_INDEX_SHARE_FACEBOOK:
 				{
 					WebUtils.logFlurryEvent("event_share_click_FB");
-					// The title is placed in the URL as-is, and the whole URL is encoded when it
-					// is shared.
+					// The title is placed in the URL as-is, and the whole URL is encoded only
+					// when it is passed to the web sharer.
 					String urlToShare = String.format("http://events-site.example/events/%s/id/%s/", mStrTitle, mStrUid2445);
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_TEXT, WebUtils.urlEncode(urlToShare));
+                    intent.putExtra(Intent.EXTRA_TEXT, urlToShare);
                     boolean facebookAppFound = false;
                     List<ResolveInfo> matches = getPackageManager().queryIntentActivities(intent, 0);
                     for (ResolveInfo info : matches) {
