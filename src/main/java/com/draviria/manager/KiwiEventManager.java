@@ -469,7 +469,7 @@ public class KiwiEventManager {
 		Date recurrenceDate = r > 0 ? new Date(r) : null;
 		// Editing "this and following" from the very first occurrence is the same as editing the
 		// whole series.
-		if (recurrenceDate != null && recurrenceDate.equals(masterEvent.getDtStart())) {
+		if (recurrenceDate == null || recurrenceDate.equals(masterEvent.getDtStart())) {
 			result = this.saveEventBranchAll(event, influenceContext);
 			return result;
 		}
@@ -510,11 +510,11 @@ public class KiwiEventManager {
 		for (KiwiEvent e : oldEventSerial) {
 			if (LangUtils.isEmpty(e.getrRule())) {
 
-				long rr = LangUtils.parseLong(event.getRecurrenceID(), 0);
+				long rr = LangUtils.parseLong(e.getRecurrenceID(), 0);
 				Date rdate = rr > 0 ? new Date(rr) : null;
 				if (LangUtils.laterDate(masterUntilDate, rdate).equals(rdate)) {
-					if (!KiwiManager.databaseHelper.deleteEvent(event)) {
-						LogUtils.e("failed to delete override event:%s", event);
+					if (!KiwiManager.databaseHelper.deleteEvent(e)) {
+						LogUtils.e("failed to delete override event:%s", e);
 					}
 				}
 			}
@@ -674,7 +674,7 @@ public class KiwiEventManager {
 		// When the event names an existing override, the edit goes through the single-instance
 		// branch instead.
 		if (LangUtils.isNotEmpty(event.getRecurrenceID()) && oldEvent != null) {
-			result = this.saveEventBranchThisOne(oldEvent, influenceContext);
+			result = this.saveEventBranchThisOne(event, influenceContext);
 			return result;
 		}
 		
@@ -797,9 +797,9 @@ public class KiwiEventManager {
 		// ----- ALARM ---- //
 		long alarmAdvance;
 		if (modAlarm) {
-			alarmAdvance = KiwiReminder.maxAdvanceSecondsInReminders(event.getReminders());
+			alarmAdvance = KiwiReminder.maxAdvanceSecondsInReminders(event.getReminders()) * 1000l;
 		} else {
-			alarmAdvance = KiwiReminder.maxAdvanceSecondsInReminders(masterEvent.getReminders());
+			alarmAdvance = KiwiReminder.maxAdvanceSecondsInReminders(masterEvent.getReminders()) * 1000l;
 		}
 		
 		masterEvent.setReminderFirstDate(LangUtils.dateByAddingTimeInterval(masterEvent.getFirstDate(), - alarmAdvance));

@@ -233,14 +233,19 @@ public class ViewEventTest {
 		return out;
 	}
 
-	/** Opens occurrence n as the day card does, and deletes it with the given scope. */
-	private static void delete(String uid, int n, int scope) {
+	/** Occurrence n of the serial, as a day card holds it. */
+	private static KiwiEvent occurrence(String uid, int n) {
 		Date start = occurrences(uid).get(n);
 		KiwiEvent occurrence = null;
 		for (KiwiEvent o : KiwiManager.eventManager.eventsFromDate(new Date(), new Date(System.currentTimeMillis() + 30 * 86400000L)))
 			if (uid.equals(o.getUid2445()) && o.getDtStart().equals(start))
 				occurrence = o;
-		ViewEventActivity a = view(occurrence, true);
+		return occurrence;
+	}
+
+	/** Opens occurrence n as the day card does, and deletes it with the given scope. */
+	private static void delete(String uid, int n, int scope) {
+		ViewEventActivity a = view(occurrence(uid, n), true);
 		a.findViewById(R.id.button_event_del).performClick();
 		choose(scope);
 		assertTrue(a.isFinishing());
@@ -259,6 +264,34 @@ public class ViewEventTest {
 		delete(uid, 0, R.string.event_view_change_tip_all);
 		assertEquals(0, occurrences(uid).size());
 		waitFor("the delete synced", () -> KiwiManager.eventManager.eventWithUID(uid, "") == null);
+	}
+
+	/** The titles of the occurrences between now and 30 days on, by start. */
+	private static List<String> titles() {
+		List<KiwiEvent> all = KiwiManager.eventManager.eventsFromDate(new Date(), new Date(System.currentTimeMillis() + 30 * 86400000L));
+		java.util.Collections.sort(all, (x, y) -> x.getDtStart().compareTo(y.getDtStart()));
+		List<String> out = new ArrayList<String>();
+		for (KiwiEvent o : all)
+			out.add(o.getTitle());
+		return out;
+	}
+
+	@Test
+	public void anEditedOccurrenceTakesLaterChangesAndGivesWayToThisAndFollowing() {
+		signUp(mail("ann"), "Ann");
+		String uid = newEvent("Stand-up", "FREQ=DAILY;COUNT=6").getUid2445();
+		KiwiEvent o = occurrence(uid, 3);
+		o.setTitle("Moved");
+		assertTrue(KiwiManager.eventManager.saveEvent(o, KiwiSpan.PPYSpanThisEvent));
+		// The event screen saves its label, picture, reminder and guest changes for all events.
+		o = occurrence(uid, 3);
+		o.setLocation("Room 2");
+		assertTrue(KiwiManager.eventManager.saveEvent(o, KiwiSpan.PPYSpanAllEvents));
+		assertEquals("Room 2", occurrence(uid, 3).getLocation());
+		o = occurrence(uid, 2);
+		o.setTitle("Later");
+		assertTrue(KiwiManager.eventManager.saveEvent(o, KiwiSpan.PPYSpanFutureEvents));
+		assertEquals(java.util.Arrays.asList("Stand-up", "Stand-up", "Later", "Later", "Later", "Later"), titles());
 	}
 
 	private static KiwiContact.KiwiContactAttendStatus answerOf(String uid, String email) {
