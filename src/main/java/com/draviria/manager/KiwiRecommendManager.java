@@ -374,9 +374,8 @@ public class KiwiRecommendManager {
 									return;
 								}
 							}
-						} else {
-							KiwiManager.fireRetrieveListener(listener, false, null);
 						}
+						KiwiManager.fireRetrieveListener(listener, false, null);
 					}
 
 				});
@@ -678,6 +677,8 @@ public class KiwiRecommendManager {
 						} else {
 							JSONArray webCinemas = WebUtils.getJsonArray(responseDict,
 									"events");
+							if (webCinemas == null)
+								webCinemas = new JSONArray();
 							ArrayList<KiwiRecommendCinemaItem> resultItems = new ArrayList<KiwiRecommendCinemaItem>(
 									webCinemas.length());
 							for (int i = 0; i < webCinemas.length(); i++) {
