@@ -210,6 +210,7 @@ public class KiwiSessionManager implements UrlRequest.RequestDelegate {
                 if (activity instanceof LoginActivity) {
                     activity.dismissPd();
                 } else {
+                    isLogining = false;
                     autoLogin();
                     return;
                 }
@@ -318,6 +319,7 @@ public class KiwiSessionManager implements UrlRequest.RequestDelegate {
                         it.setClass(a, MainActivity.class);
                         a.startActivity(it);
                         a.finish();
+                        isLogining = false;
                     }
                 });
             }
@@ -462,6 +464,12 @@ public class KiwiSessionManager implements UrlRequest.RequestDelegate {
                 LogUtils.d(" updateUserInformationWithCallback %s", content);
                 JSONObject json = WebUtils.parseJsonObject(content);
                 JSONObject newUserJson = WebUtils.getJsonObject(json, "user");
+                if (newUserJson == null || mSelfUser == null) {
+                    if (l != null) {
+                        l.onFinish(false, WebUtils.getJsonString(json, "msg", ""));
+                    }
+                    return;
+                }
                 KiwiUser newUser = new KiwiUser(newUserJson);
                 newUser.setUserType(mSelfUser.getUserType());
                 setSelfUser(newUser);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -14,11 +15,14 @@ import com.draviria.TestSupport;
 import com.draviria.event.KiwiEvent;
 import com.draviria.event.KiwiLabel;
 import com.draviria.home.LoginActivity;
+import com.draviria.home.setting.ContactUsActivity;
 import com.draviria.utils.LangUtils;
 import com.draviria.web.PalendarCookie;
 import com.teltelix.kiwi.R;
 
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -158,5 +162,23 @@ public class SessionSyncTest {
 		assertEquals(email, server("GET", "client/me").getJSONObject("user").getString("email"));
 		assertTrue(KiwiManager.sessionManager.isLogin());
 		assertNull("the login screen, long done, opens a second calendar", shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void aPasswordChangedElsewhereEndsTheSessionAndTheNewOneSignsIn() throws Exception {
+		register();
+		TestSupport.waitForQuiet();
+		Activity open = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+		server("POST", "user/json_forget_pwd", "email", email);
+		Matcher link = Pattern.compile("user/reset_pwd\\?token=\\w+").matcher(TestSupport.page("misc/goto_email_server?email=" + email));
+		assertTrue(link.find());
+		TestSupport.page(link.group() + "&pwd=secret2");
+		server("GET", "user/json_logout");
+		// The app's next call is refused; logging in again with the saved password fails too.
+		KiwiManager.sessionManager.updateUserInformationWithCallback(null);
+		TestSupport.waitFor("the welcome screen", () -> shadowOf(open).getNextStartedActivity() != null);
+		assertFalse(KiwiManager.sessionManager.isLogin());
+		KiwiManager.sessionManager.login(email, "secret2");
+		TestSupport.waitFor("the login with the new password", () -> KiwiManager.sessionManager.isLogin());
 	}
 }
