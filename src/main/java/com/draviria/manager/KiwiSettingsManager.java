@@ -138,11 +138,10 @@ public class KiwiSettingsManager {
 				
 				@Override
 				public void onFinish(boolean ret, String errMsg) {
-					// When the save fails, the field becomes None if a nonzero type was requested,
-					// otherwise Email. When it succeeds, the requested type is stored as its
-					// ordinal.
+					// When the save fails, the field keeps its previous value. When it succeeds,
+					// the requested type is stored as its ordinal.
 					if(!ret)
-						KiwiSettingsManager.this.invitationNotificationType = PPYNotificationType.values()[invitationNotificationType.ordinal()>0?0:1];
+						return;
 					else {
 						KiwiSettingsManager.this.invitationNotificationType = invitationNotificationType;
 						settingDB.saveSettingInt(SETTING_NOTIFY_INVITATIONS, KiwiSettingsManager.this.invitationNotificationType.ordinal());
@@ -276,7 +275,7 @@ public class KiwiSettingsManager {
 				@Override
 				public void onFinish(boolean ret, String errMsg) {
 					if(!ret)
-						KiwiSettingsManager.this.commentNotificationType = PPYNotificationType.values()[commentNotificationType.ordinal()>0?0:1];
+						return;
 					else {
 						KiwiSettingsManager.this.commentNotificationType = commentNotificationType;
 						settingDB.saveSettingInt(SETTING_NOTIFY_EVENTCOMMENT, KiwiSettingsManager.this.commentNotificationType.ordinal());
@@ -307,7 +306,7 @@ public class KiwiSettingsManager {
 				@Override
 				public void onFinish(boolean ret, String errMsg) {
 					if(!ret)
-						KiwiSettingsManager.this.mentionNotificationType = PPYNotificationType.values()[mentionNotificationType.ordinal()>0?0:1];
+						return;
 					else {
 						KiwiSettingsManager.this.mentionNotificationType = mentionNotificationType;
 						settingDB.saveSettingInt(SETTING_NOTIFY_EVENTMENTION, KiwiSettingsManager.this.mentionNotificationType.ordinal());
