@@ -1860,6 +1860,9 @@ public class KiwiSyncManager {
 			}
 			JSONObject json = WebUtils.parseJsonObject(content);
 			e = GoogleEvent.eventFromJsonDictionary_2(json);
+			if (e == null) {
+				return e;
+			}
 			// The returned event keeps the local calendar ID of the event that was moved.
 			e.setCalendarID(event.getCalendarID());
 			LogUtils.d("move vvvvvvvvvvvv   event.getCalendarID() %s e.getdbuid= %s",event.getCalendarID(),e.getDBUid2445());
