@@ -287,7 +287,7 @@ public class KiwiWeatherManager {
 						KiwiLocation location = new KiwiLocation();
 						
 						if (place.length() > 0) {
-							JSONObject first = WebUtils.getJsonObject(place, 0);
+							Object first = place.opt(0);
 							if (first != null) {
 								// The first element of a place is taken as the description if it
 								// is a string, or as the woeid if it is a number.
@@ -301,7 +301,7 @@ public class KiwiWeatherManager {
 						}
 						
 						if (place.length() > 1) {
-							JSONObject second = WebUtils.getJsonObject(place, 1);
+							Object second = place.opt(1);
 							if ((Object) second instanceof String) {
 								// A string in the second element overrides any description taken
 								// from the first element.
@@ -317,6 +317,9 @@ public class KiwiWeatherManager {
 					}
 										
 					KiwiManager.fireRetrieveListener(listener, true, list);
+				}
+				else {
+					KiwiManager.fireRetrieveListener(listener, false, null);
 				}
 			}
 		});
@@ -346,8 +349,9 @@ public class KiwiWeatherManager {
 				JSONObject dict = WebUtils.parseJsonObject(content);
 				
 				// The server's "woeid" is read as an int with 0 as the default, then turned into a
-				// string; setWoeid ignores it when it is empty or equal to the stored woeid.
-				KiwiWeatherManager.this.setWoeid( LangUtils.parseString( Integer.valueOf(WebUtils.getJsonInt(dict, "woeid", 0)), "") );
+				// string, 0 becoming empty; setWoeid ignores it when it is empty or equal to the stored woeid.
+				int geoWoeid = WebUtils.getJsonInt(dict, "woeid", 0);
+				KiwiWeatherManager.this.setWoeid( geoWoeid != 0 ? LangUtils.parseString( Integer.valueOf(geoWoeid), "") : "" );
 			}
 		});
 		request.start();		
