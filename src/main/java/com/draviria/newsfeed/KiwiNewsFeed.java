@@ -413,9 +413,9 @@ public class KiwiNewsFeed {
 		dict.put("id", getID());
 		dict.put("time", getTime());
 		dict.put("img", getImg());
-		// Activity is written as its ordinal, so a null activity throws here; parsing reads it
+		// Activity is written as its ordinal, or null when unset; parsing reads it
 		// back through getEnumObj with the same values() array.
-		dict.put("activity", getActivity().ordinal());
+		dict.put("activity", getActivity() == null ? null : getActivity().ordinal());
 		dict.put("viewed", isViewed());
 		dict.put("value", value);
 		return dict;
@@ -498,11 +498,13 @@ public class KiwiNewsFeed {
 	}
 
 	/**
-	 * Unlike the other checks this does not test for null, so a feed item with no activity throws
-	 * NullPointerException.
+	 * Like the other checks, a feed item with no activity is reported as false.
 	 */
 	public boolean isCommentNF() {
 		boolean cnf = true;
+		if (activity == null) {
+			return false;
+		}
 		switch (activity) {
 		case NewsfeedActivityComments:
 		case NewsfeedActivityReplyComment:
@@ -518,7 +520,7 @@ public class KiwiNewsFeed {
 
 	@Override
 	public String toString() {
-		// Calls propertiesDictionary, so this also throws when activity is null.
+		// Calls propertiesDictionary, so it shows the same fields that are stored.
 		return super.toString()+"------"+this.propertiesDictionary();
 	}
 }
