@@ -77,7 +77,7 @@ public class KiwiRecommendDayUnit {
 		if(this.location != null && LangUtils.isSameLocation(this.location, location.getLatitude(), location.getLongitude()) && date != null && date.equals(inputDate)){
 			LogUtils.d("rrrrrrrrr day unit same data, return;");
 			return;
-		}else if(!isValid(inputDate, location)){
+		}else if(!isValid(inputDate != null ? inputDate : LangUtils.cc_dateByMovingToBeginningOfDay(new Date()), location)){
 			clear();
 		}
 		
@@ -422,6 +422,10 @@ public class KiwiRecommendDayUnit {
 			LogUtils.d("rrrrrrrrrrrrrr  events size %s", events == null ? 0 : events.length());
 			if(events == null){
 				LogUtils.d("rrrrrrrrrrrrrrrrrrr %d , countInvalid %s", allCount(), countOfInvalidItems);
+				loading = false;
+				if(l != null){
+					l.onFinish(true);
+				}
 				return;
 			}
 			ArrayList<KiwiRecommendItem> list = new ArrayList<KiwiRecommendItem>();
