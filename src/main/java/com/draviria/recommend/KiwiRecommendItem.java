@@ -416,6 +416,7 @@ public class KiwiRecommendItem {
                     // Each cinema points back to this movie, so movie and cinema reference each
                     // other.
                     cinema.preferedMovie = this;
+                    cinemas.add(cinema);
                 }
                 this.cinemas = cinemas;
                 
@@ -429,7 +430,7 @@ public class KiwiRecommendItem {
             
             
             // like count
-            this.like       = LangUtils.parseBoolean(WebUtils.getJsonObject(object, "islike"));
+            this.like       = LangUtils.parseBoolean(WebUtils.getJsonValue(object, "islike"));
             this.likeCount  = WebUtils.getJsonInt(object, "like_count", 0);
             
         }
@@ -745,14 +746,20 @@ public class KiwiRecommendItem {
             this.subItems = subItems;
             // The focus is set before the type mask is computed. A null or empty list gives a null
             // focus.
-            this.setFocusItem((LangUtils.isNotEmpty(this.subItems)) ? this.subItems.get(0) : null);
+            if (LangUtils.isNotEmpty(this.subItems)) {
+                this.setFocusItem(this.subItems.get(0));
+            } else {
+                this.focusItem = null;
+            }
             
             // calculate type set
             this.subItemsTypes = 0;
             // subItemsTypes is the OR of the sub items' types. A group holding a movie and a
             // cinema gets 0x001 | 0x004 = 0x005.
-            for (KiwiRecommendItem subItem : this.subItems) {
-                this.subItemsTypes |= subItem.recommendItemType();
+            if (this.subItems != null) {
+                for (KiwiRecommendItem subItem : this.subItems) {
+                    this.subItemsTypes |= subItem.recommendItemType();
+                }
             }
             
             // the num of item types
