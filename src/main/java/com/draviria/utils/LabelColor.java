@@ -39,9 +39,8 @@ public class LabelColor {
 		ArrayList<KiwiLabel> res = new ArrayList<KiwiLabel>();
 		for (int i = kLabelFirstIndex; i <= kLabelColorsCount; i++) {
 			KiwiLabel item = new KiwiLabel();
-			// Stores the zero-based index 0 to 31, not the one-based index that labelColor
-			// expects.
-			item.setColorIndex(i-1);
+			// Stores the one-based index 1 to 32 that labelColor expects.
+			item.setColorIndex(i);
 			res.add(item);
 		}
 		

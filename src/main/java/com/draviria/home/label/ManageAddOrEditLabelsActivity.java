@@ -112,10 +112,9 @@ public class ManageAddOrEditLabelsActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Log.d(TAG, "position is " + position);
-		mLabel_ring.setColor(LabelColor.labelColor(position));
-		// The grid position doubles as the palette index, so the grid must list LabelColor colors
-		// in palette order.
-		mColorIndex = position;
+		mLabel_ring.setColor(labelList.get(position).getColor());
+		// Each grid cell carries its own palette index from LabelColor.getLabelColors.
+		mColorIndex = labelList.get(position).getColorIndex();
 	}
 
 	@Override

@@ -306,14 +306,14 @@ public class SettingsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		KiwiLabel gym = (KiwiLabel) list.getAdapter().getItem(1);
 		assertEquals("Gym", gym.getName());
-		assertEquals(5, gym.getColorIndex());
+		assertEquals(6, gym.getColorIndex());
 
 		shadowOf(list).performItemClick(1);
 		edit = next(labels, ManageAddOrEditLabelsActivity.class);
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.delete_label).getVisibility());
 		((EditText) edit.findViewById(R.id.label_name)).setText("Pool");
 		save(labels, edit);
-		assertEquals(5, KiwiManager.labelManager.labelWithID(gym.getID()).getColorIndex());
+		assertEquals(6, KiwiManager.labelManager.labelWithID(gym.getID()).getColorIndex());
 
 		shadowOf(list).performItemClick(1);
 		edit = next(labels, ManageAddOrEditLabelsActivity.class);
@@ -321,11 +321,11 @@ public class SettingsTest {
 		save(labels, edit);
 		KiwiLabel pool = KiwiManager.labelManager.labelWithID(gym.getID());
 		assertEquals("Pool", pool.getName());
-		assertEquals(9, pool.getColorIndex());
+		assertEquals(10, pool.getColorIndex());
 		assertEquals("Pool", ((KiwiLabel) list.getAdapter().getItem(1)).getName());
 
 		KiwiManager.startSyncJob();
-		TestSupport.waitFor("label on the server", () -> serverLabels().contains("\"name\":\"Pool\",\"color\":9"));
+		TestSupport.waitFor("label on the server", () -> serverLabels().contains("\"name\":\"Pool\",\"color\":10"));
 
 		// Opened again after the sync, the label now has its server key.
 		home.getSlidingMenu().getView().findViewById(R.id.manage_label).performClick();
