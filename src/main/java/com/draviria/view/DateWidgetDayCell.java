@@ -309,9 +309,9 @@ public class DateWidgetDayCell extends View implements View.OnClickListener {
 				}
 				break;
 		}
-		// In this state the event is always reported as unhandled so the parent keeps receiving
-		// the gesture, even after a click was delivered.
-		if (mState) bHandled = false;
+		// In this state every event but ACTION_DOWN is reported as unhandled so the parent keeps
+		// receiving the gesture, even after a click was delivered.
+		if (mState && action != MotionEvent.ACTION_DOWN) bHandled = false;
 		return bHandled;
 	}
 
