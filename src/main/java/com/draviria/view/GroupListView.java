@@ -15,6 +15,7 @@ public class GroupListView extends ExpandableListView{
 	private ExpandDataSetObserver mDataSetObserver=new ExpandDataSetObserver();
 	private android.view.View mHeaderShadow;
 	private boolean mbStickHeader=false;
+	private int mShadowGroup=-1;
 	
 	public GroupListView(Context context) {
 		this(context, null);
@@ -49,6 +50,7 @@ public class GroupListView extends ExpandableListView{
 		if(mExpandableListAdapter!=null)
 			mExpandableListAdapter.unregisterDataSetObserver(mDataSetObserver);
 		mExpandableListAdapter=adapter;
+		mHeaderShadow=null;
 		if(mExpandableListAdapter!=null){
 			mExpandableListAdapter.registerDataSetObserver(mDataSetObserver);
 			expandAll();
@@ -75,8 +77,9 @@ public class GroupListView extends ExpandableListView{
 			View childView = this.getChildAt(0);
 			// The pinned header is built once per group and reused; it is reset to null whenever a
 			// group row is first visible, forcing a rebuild for the next group.
-			if(mHeaderShadow==null){
-				int grouppisition = getPackedPositionGroup(packedPosition);
+			int grouppisition = getPackedPositionGroup(packedPosition);
+			if(mHeaderShadow==null||mShadowGroup!=grouppisition){
+				mShadowGroup=grouppisition;
 				creatShadow(grouppisition);
 			}
 			int trans=0;
@@ -115,8 +118,8 @@ public class GroupListView extends ExpandableListView{
 			heightMode = MeasureSpec.AT_MOST;
 				heightSize = getHeight();
 		} else {
-			heightMode = MeasureSpec.getMode(layoutParams.height);
-			heightSize = MeasureSpec.getSize(layoutParams.height);
+			heightMode = layoutParams.height >= 0 ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST;
+			heightSize = layoutParams.height >= 0 ? layoutParams.height : getHeight();
 		}
 		// An unspecified height mode becomes exact so the header gets a fixed height, capped below
 		// to the list height minus padding.
