@@ -357,12 +357,13 @@ public class KiwiDrawerLayout extends RelativeLayout {
 	}
 
 	/**
-	 * After cancel the shared timer cannot be reused, and because the reference is kept, any later
-	 * schedule call throws IllegalStateException.
+	 * After cancel the shared timer cannot be reused, so the reference is dropped and a later
+	 * schedule call creates a new timer.
 	 */
 	public static void cacelTask() {
 		if (globalTimer != null) {
 			globalTimer.cancel();
+			globalTimer = null;
 		}
 	}
 }

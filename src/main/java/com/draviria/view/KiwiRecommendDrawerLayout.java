@@ -267,8 +267,7 @@ public class KiwiRecommendDrawerLayout extends RelativeLayout {
 	}
 
 	/**
-	 * The shared timer is lazily created. After cacelTask it stays cancelled and rejects new
-	 * tasks.
+	 * The shared timer is lazily created, and again after cacelTask.
 	 */
 	public static void schedule(TimerTask task, final long delay) {
 		if (globalTimer == null) {
@@ -287,6 +286,7 @@ public class KiwiRecommendDrawerLayout extends RelativeLayout {
 	public static void cacelTask() {
 		if (globalTimer != null) {
 			globalTimer.cancel();
+			globalTimer = null;
 		}
 	}
 }
