@@ -116,7 +116,7 @@ public class LazyRingView extends RingView implements UrlRequest.RequestDelegate
             // new URL resets to the default image before loading.
             if (this.imageUrl == null || !this.imageUrl.equals(imageUrl)) {
                 this.imageUrl = imageUrl;
-                setDefaultDrawable(defaultBitmap);
+                setImage(defaultBitmap);
                 if (request != null) {
                     request.cancel();
                     request = null;
