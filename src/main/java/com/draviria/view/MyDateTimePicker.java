@@ -198,11 +198,14 @@ public class MyDateTimePicker extends LinearLayout {
 			} else if (oldVal == 1 && newVal == 12) {
 				calendar.add(Calendar.YEAR, -1);
 			}
+			mYear = calendar.get(Calendar.YEAR);
+			mSolarYearSpinner.setValue(mYear);
 			mMonth = mSolarMonthSpinner.getValue() - 1;
 
-			// c takes its day and time from now, and only year and month are set before reading
-			// the month length.
+			// c takes its time from now; the day is set to 1 before year and month, so the month
+			// length is read for the chosen month.
 			Calendar c = Calendar.getInstance();
+			c.set(Calendar.DAY_OF_MONTH, 1);
 			c.set(Calendar.YEAR, mYear);
 			c.set(Calendar.MONTH, mMonth);
 			if (daysOFMonth != c.getActualMaximum(Calendar.DAY_OF_MONTH)) {
@@ -235,6 +238,9 @@ public class MyDateTimePicker extends LinearLayout {
 				daysOFMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 				updateDayControl();
 			}
+			mMonth = calendar.get(Calendar.MONTH);
+			mYear = calendar.get(Calendar.YEAR);
+			mSolarYearSpinner.setValue(mYear);
 			mDay = mSolarDaySpinner.getValue();
 			onTimeChanged();
 		}
