@@ -71,9 +71,10 @@ public class SwipView extends RelativeLayout {
 			if ((Math.abs(NowX - DownX) > 5) || (Math.abs(NowY - DownY) > 5)) {
 				Toast.makeText(getContext(), "remove display",
 						Toast.LENGTH_SHORT).show();
-				// A listener must be set before the first swipe is released, because it is called
-				// without a null check.
-				mListener.onSwipListener();
+				// The listener is called only if one has been set.
+				if (mListener != null) {
+					mListener.onSwipListener();
+				}
 
 			}
 
