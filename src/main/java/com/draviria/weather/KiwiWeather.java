@@ -160,13 +160,15 @@ public class KiwiWeather {
 
 	/**
 	 * A description from the feed wins; otherwise the text comes from the weather_desc entry for
-	 * the current type.
+	 * the current type, or is empty for an unknown type.
 	 */
 	public String getTypeDesc() {
 		if (LangUtils.isNotEmpty(this.typeDesc))
 			return typeDesc;
-		else
+		else if (type != PPYWeatherTypeUnknown)
 			return weather_desc[type];
+		else
+			return "";
 	}
 
 	public void setTypeDesc(String typeDesc) {
