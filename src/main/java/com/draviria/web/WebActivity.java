@@ -112,10 +112,11 @@ public class WebActivity extends BaseActivity implements KiwiManager.RetrieveLis
     }
 
     /**
-     * Overridden without calling super, so a configuration change does nothing here.
+     * Passes a configuration change on to the superclass and does nothing more here.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     public void priaBack(int flag) {
