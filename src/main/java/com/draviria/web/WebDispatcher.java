@@ -44,9 +44,11 @@ public class WebDispatcher implements UrlConnection.ConnectionDelegate {
         // Remove the connection from the  connection list
         try {
             LogUtils.w("connection failed %d, %s", status, con);
-            // Not synchronized here, while poll and removeRequest change the list under the
+            // Synchronized here, as poll and removeRequest change the list under the
             // dispatcher lock.
-            httpConnections.remove(con);
+            synchronized (this) {
+                httpConnections.remove(con);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -58,7 +60,9 @@ public class WebDispatcher implements UrlConnection.ConnectionDelegate {
     @Override
     public void connectionFinished(UrlConnection con) {
         try {
-            httpConnections.remove(con);
+            synchronized (this) {
+                httpConnections.remove(con);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
