@@ -44,11 +44,11 @@ public class KiwiEventManager {
 		PPYSpanThisEvent,   // only this one event
 		PPYSpanFutureEvents // this and the following events
 	}
-	public final static String falseTIFICATION_REFRESH_EVENTS_SCOPE = "ppy_falsetification_refresh_events_scope";
-	public final static String falseTIFICATION_REFRESH_EVENTS = "ppy_falsetification_refresh_events";
-	public final static String falseTIFICATION_REFRESH_REMINDER = "ppy_falsetification_refresh_reminder";
-	public final static String falseTIFICATION_RELOAD_EVENTS = "ppy_falsetification_reload_event";
-	public final static String falseTIFICATION_REFRESH_SUGGEST = "ppy_falsetification_refresh_suggest";
+	public final static String NOTIFICATION_REFRESH_EVENTS_SCOPE = "ppy_notification_refresh_events_scope";
+	public final static String NOTIFICATION_REFRESH_EVENTS = "ppy_notification_refresh_events";
+	public final static String NOTIFICATION_REFRESH_REMINDER = "ppy_notification_refresh_reminder";
+	public final static String NOTIFICATION_RELOAD_EVENTS = "ppy_notification_reload_event";
+	public final static String NOTIFICATION_REFRESH_SUGGEST = "ppy_notification_refresh_suggest";
 	
 	public KiwiEventManager() {
 		
@@ -456,7 +456,7 @@ public class KiwiEventManager {
 		// Only a recurring event has a master row, keyed by an empty recurrence ID. Without one,
 		// this branch cannot apply.
 		if (masterEvent == null) {
-			LogUtils.w("this branch should process recurrence event, but this event(%s) is falset an recurrence event", event.getUid2445());
+			LogUtils.w("this branch should process recurrence event, but this event(%s) is not an recurrence event", event.getUid2445());
 			return false;
 		}
 		
@@ -1235,7 +1235,7 @@ public class KiwiEventManager {
 		KiwiManager.notifyDataChanged(KiwiManager.KiwiDataNotifyType.KiwiDataNotifyTypeReminder);
 	}
 	
-	public void sendEventReloadedfalsetification(String uid2445) {
+	public void sendEventReloadedNotification(String uid2445) {
 	}
 	
 	/**
@@ -1361,7 +1361,7 @@ public class KiwiEventManager {
 				JSONObject serialDict = WebUtils.getJsonObject(dict, "info");
 				eventSerial = KiwiEventSerial.eventSerialFromJsonDictionary(serialDict);
 			} else {
-				LogUtils.e("fetch failed, res(%d) is falset zero", res);
+				LogUtils.e("fetch failed, res(%d) is not zero", res);
 			}
 			
 		} else {

@@ -213,7 +213,7 @@ public class KiwiLabelManager {
 
             if (defLabel == null) {
                 defLabel = LangUtils.getFirstObj(KiwiManager.databaseHelper.userLabels());
-                LogUtils.w("could falset find default label");
+                LogUtils.w("could not find default label");
             }
 
             return defLabel;
@@ -296,7 +296,7 @@ public class KiwiLabelManager {
 
             if (defLabel == null) {
                 defLabel = LangUtils.getFirstObj(KiwiManager.databaseHelper.googleCalendars());
-                LogUtils.w("could falset find default label");
+                LogUtils.w("could not find default label");
             }
 
             return defLabel;
