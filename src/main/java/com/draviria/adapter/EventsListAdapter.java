@@ -70,7 +70,7 @@ public class EventsListAdapter extends BaseAdapter {
             convertView = View.inflate(mContext, R.layout.event_item, null);
             holder.time = (TextView) convertView.findViewById(R.id.event_time);
             holder.events = (TextView) convertView.findViewById(R.id.events);
-            holder.label = (View) convertView.findViewById(R.id.label_color);
+            holder.label = convertView.findViewById(R.id.label_color);
             // Typefaces are set only on inflation; recycled rows keep them.
             holder.time.setTypeface(ViewUtils.getLightTypeface());
             holder.events.setTypeface(ViewUtils.getLightTypeface());

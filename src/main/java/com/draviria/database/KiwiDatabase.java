@@ -268,7 +268,7 @@ public class KiwiDatabase {
 				// A null varargs array becomes empty because execSQL rejects null bind arguments.
 				if (args == null)
 					args = new Object[0];
-				mDatabase.execSQL(sql, (Object[]) args);
+				mDatabase.execSQL(sql, args);
 				rntValue = true;
 			} catch (SQLException e) {
 				LogUtils.e(e, "failed to update %s, args %s", sql,

@@ -1054,7 +1054,7 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable
             }
             else if (key.equals("source"))
             {
-                this.setSource((EventSource) LangUtils.getEnumObj(
+                this.setSource(LangUtils.getEnumObj(
                         EventSource.values(), value));
             }
             else if (key.equals("sequence"))
@@ -1067,14 +1067,14 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable
             }
             else if (key.equals("category"))
             {
-                this.setCategoryID((KiwiEventCategory.EventCategory) LangUtils.getEnumObj(
+                this.setCategoryID(LangUtils.getEnumObj(
                         KiwiEventCategory.EventCategory.values(), value));
             }
             else if (key.equals("type"))
             {
                 // Unlike source and category, the type value is parsed to an int before the enum
                 // lookup.
-                this.setType((EventType) LangUtils.getEnumObj(EventType.values(), LangUtils.parseInt(value, 0)));
+                this.setType(LangUtils.getEnumObj(EventType.values(), LangUtils.parseInt(value, 0)));
             }
             else if (key.equals("tzname"))
             {

@@ -151,9 +151,9 @@ public class KiwiReminder implements Serializable{
 				else if(key.equals("k"))
 					setKey((String)value);
 				else if(key.equals("t"))
-					setType((ReminderType)LangUtils.getEnumObj(ReminderType.values(), value));
+					setType(LangUtils.getEnumObj(ReminderType.values(), value));
 				else if(key.equals("tu"))
-					setUnit((TimeUnit)LangUtils.getEnumObj(TimeUnit.values(), value));
+					setUnit(LangUtils.getEnumObj(TimeUnit.values(), value));
 				else if(key.equals("ta"))
 					setAdvance(LangUtils.parseInt(value, 0));
 				else if(key.equals("event_uid"))
@@ -182,9 +182,9 @@ public class KiwiReminder implements Serializable{
 				else if(key.equals("k"))
 					setKey((String)value);
 				else if(key.equals("t"))
-					setType((ReminderType)LangUtils.getEnumObj(ReminderType.values(), value));
+					setType(LangUtils.getEnumObj(ReminderType.values(), value));
 				else if(key.equals("tu"))
-					setUnit((TimeUnit)LangUtils.getEnumObj(TimeUnit.values(), value));
+					setUnit(LangUtils.getEnumObj(TimeUnit.values(), value));
 				else if(key.equals("ta"))
 					setAdvance(LangUtils.parseInt(value, 0));
 				else if(key.equals("event_uid"))
@@ -225,7 +225,7 @@ public class KiwiReminder implements Serializable{
 		// The multiplication by 1000 is done in long arithmetic because interval is a long. The
 		// products computed inside the switch, however, are int products before they are widened
 		// to long.
-		return LangUtils.dateByAddingTimeInterval(date, (long)(0 - 1000 * interval));
+		return LangUtils.dateByAddingTimeInterval(date, 0 - 1000 * interval);
 	}
 	
 	/**

@@ -3498,7 +3498,7 @@ public class EventCreationActivity extends BaseActivity implements IPhotoListene
 	/** Location maps */
 	private void showMapView() {
 
-		View view = (View) viewLocation.findViewById(R.id.layout_google_map);
+		View view = viewLocation.findViewById(R.id.layout_google_map);
 		// p_location holds only a container for the map, so the map fragment is added to it here,
 		// once the page is attached to the window.
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.google_map_location);

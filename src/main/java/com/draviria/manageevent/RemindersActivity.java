@@ -81,22 +81,22 @@ public class RemindersActivity extends BaseActivity
             {
                 if (KiwiManager.settingManager.getDefaultReminder().get(0) != null)
                 {
-                    defaultType = ((KiwiReminder) KiwiManager.settingManager.getDefaultReminder().get(0)).getType();
+                    defaultType = KiwiManager.settingManager.getDefaultReminder().get(0).getType();
                 }
             }
             else if (KiwiManager.settingManager.getDefaultReminder().size() == 2)
             {
-                if (((KiwiReminder) KiwiManager.settingManager.getDefaultReminder().get(0)).getType() != KiwiReminder.ReminderType.ReminderTypeNone && ((KiwiReminder) KiwiManager.settingManager.getDefaultReminder().get(1)).getType() != KiwiReminder.ReminderType.ReminderTypeNone)
+                if (KiwiManager.settingManager.getDefaultReminder().get(0).getType() != KiwiReminder.ReminderType.ReminderTypeNone && KiwiManager.settingManager.getDefaultReminder().get(1).getType() != KiwiReminder.ReminderType.ReminderTypeNone)
                 {
                     defaultType = KiwiReminder.ReminderType.ReminderTypeAll;
                 }
-                else if (((KiwiReminder) KiwiManager.settingManager.getDefaultReminder().get(0)).getType() != KiwiReminder.ReminderType.ReminderTypeNone)
+                else if (KiwiManager.settingManager.getDefaultReminder().get(0).getType() != KiwiReminder.ReminderType.ReminderTypeNone)
                 {
-                    defaultType = ((KiwiReminder) KiwiManager.settingManager.getDefaultReminder().get(0)).getType();
+                    defaultType = KiwiManager.settingManager.getDefaultReminder().get(0).getType();
                 }
-                else if (((KiwiReminder) KiwiManager.settingManager.getDefaultReminder().get(1)).getType() != KiwiReminder.ReminderType.ReminderTypeNone)
+                else if (KiwiManager.settingManager.getDefaultReminder().get(1).getType() != KiwiReminder.ReminderType.ReminderTypeNone)
                 {
-                    defaultType = ((KiwiReminder) KiwiManager.settingManager.getDefaultReminder().get(1)).getType();
+                    defaultType = KiwiManager.settingManager.getDefaultReminder().get(1).getType();
                 }
                 else
                 {
@@ -440,7 +440,7 @@ public class RemindersActivity extends BaseActivity
                 strResultForEvent = new String();
                 strResultForEvent = groupList.get(1).get("title").toString();
             }
-            textViewGroup.setText((String) groupList.get(groupPosition).get("title").toString());
+            textViewGroup.setText(groupList.get(groupPosition).get("title").toString());
             textViewGroup.setTypeface(typefaceLight);
 
             final ImageView imageViewPhone = (ImageView) views.findViewById(R.id.imageView_phone);

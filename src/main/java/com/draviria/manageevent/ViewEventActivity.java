@@ -346,7 +346,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 					if(KiwiManager.settingManager.getDefaultReminder().get(i) != null){
 						// Default reminders are copied so that editing them here cannot change the
 						// shared settings. ReminderTypeNone entries are dropped.
-						KiwiReminder kiwiReminder = ((KiwiReminder)KiwiManager.settingManager.getDefaultReminder().get(i)).copy();
+						KiwiReminder kiwiReminder = KiwiManager.settingManager.getDefaultReminder().get(i).copy();
 						if(kiwiReminder.getType() != KiwiReminder.ReminderType.ReminderTypeNone){
 							mKiwiReminders.add(kiwiReminder);
 						}
@@ -1998,7 +1998,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 	        			LogUtils.d("mkiwiReminders berfore deal:%s", mKiwiReminders);
 	        			mKiwiReminders = dealReminders(mKiwiReminders);
 	        			LogUtils.d("mkiwiReminders after deal:%s", mKiwiReminders);
-	        			bundle.putSerializable("reminders", (ArrayList<KiwiReminder>)mKiwiReminders);
+	        			bundle.putSerializable("reminders", mKiwiReminders);
 	        		}
 	        		bundle.putBoolean("google", mIsGoogleEvent);    
 					intent_reminders.putExtras(bundle);
@@ -2221,7 +2221,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 					WebUtils.logFlurryEvent("event_share_click_kiwi");
 					Bundle bundle1=new Bundle();
 							
-					bundle1.putSerializable("event_invite_friend", (KiwiEvent)mKiwiEvent);
+					bundle1.putSerializable("event_invite_friend", mKiwiEvent);
 		            bundle1.putSerializable("invite_friend_list", new KiwiContactArrayListWrapper(mKiwiEvent.getContacts() == null ? new ArrayList<KiwiContact>() : new ArrayList<KiwiContact>(mKiwiEvent.getContacts())));
 		            bundle1.putBoolean("is_creator", false);
 		            bundle1.putString("title", mKiwiEvent.getTitle());

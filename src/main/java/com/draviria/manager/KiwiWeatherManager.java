@@ -291,10 +291,10 @@ public class KiwiWeatherManager {
 							if (first != null) {
 								// The first element of a place is taken as the description if it
 								// is a string, or as the woeid if it is a number.
-								if ((Object) first instanceof String) {
+								if (first instanceof String) {
 									location.setDesc(LangUtils.parseString(first));
 								}
-								else if ((Object) first instanceof Integer || (Object) first instanceof Long) {
+								else if (first instanceof Integer || first instanceof Long) {
 									location.setWoeid(LangUtils.parseString(first));
 								}
 							}
@@ -302,7 +302,7 @@ public class KiwiWeatherManager {
 						
 						if (place.length() > 1) {
 							Object second = place.opt(1);
-							if ((Object) second instanceof String) {
+							if (second instanceof String) {
 								// A string in the second element overrides any description taken
 								// from the first element.
 								location.setDesc(LangUtils.parseString(second));

@@ -310,28 +310,28 @@ public class RingView extends View {
 	public Bitmap big(Bitmap b, float x, float y) {
 		int w = b.getWidth();
 		int h = b.getHeight();
-		float sx = (float) (x / w);
-		float sy = (float) (y / h);
+		float sx = x / w;
+		float sy = y / h;
 		if (w < x && h >= y) {
-			sx = (float) (x / w);
+			sx = x / w;
 			sy = sx;
 		} else if (w < x && h < y) {
 			if (w >= h) {
-				sy = (float) (y / h);
+				sy = y / h;
 				sx = sy;
 			} else {
-				sx = (float) (x / w);
+				sx = x / w;
 				sy = sx;
 			}
 		} else if (w >= x && h < y) {
-			sy = (float) (y / h);
+			sy = y / h;
 			sx = sy;
 		} else if (w >= x && h >= y) {
 			if (w >= h) {
-				sy = (float) (y / h);
+				sy = y / h;
 				sx = sy;
 			} else {
-				sx = (float) (x / w);
+				sx = x / w;
 				sy = sx;
 			}
 		}

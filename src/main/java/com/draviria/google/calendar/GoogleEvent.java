@@ -897,7 +897,7 @@ public class GoogleEvent extends KiwiEvent {
 			else if (key.equals("etag")) setEtag(LangUtils.parseString(value));
 			else if (key.equals("recurrence")) {
 				if (value != null && value instanceof JSONArray) {
-					setRecurrence((ArrayList<String>) WebUtils.jsonToArrayString((JSONArray) value));
+					setRecurrence(WebUtils.jsonToArrayString((JSONArray) value));
 				}
 			}
 			else if (key.equals("summary")) {
@@ -1000,7 +1000,7 @@ public class GoogleEvent extends KiwiEvent {
 				String v = LangUtils.parseString(value);
 				JSONArray a = WebUtils.getJsonArray(v);
 				if (a != null && a.length() > 0) {
-					setRecurrence((ArrayList<String>) WebUtils.jsonToArrayString((JSONArray) a));
+					setRecurrence(WebUtils.jsonToArrayString(a));
 				}
 			}
 			else if (key.equals("summary")) {

@@ -205,14 +205,14 @@ public class DefaultSettingActivity extends BaseActivity implements
 							mReminder_me.setText(R.string.not_remind);
 						} else if (count == 1) {
 							mRemind_type_index = countType;
-							str = (String) mRemindMeAdapter.getItem(countType)
+							str = mRemindMeAdapter.getItem(countType)
 									+ " " + getString(R.string.only);
 							mReminder_me.setText(str);
 						} else {
 							// With two or more rows checked the text always names rows 0 and 1.
-							str = (String) mRemindMeAdapter.getItem(0) + " "
+							str = mRemindMeAdapter.getItem(0) + " "
 									+ getString(R.string.and) + " "
-									+ (String) mRemindMeAdapter.getItem(1);
+									+ mRemindMeAdapter.getItem(1);
 							mReminder_me.setText(str);
 						}
 						mRemind_type_size = count;
