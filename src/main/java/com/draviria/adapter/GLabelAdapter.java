@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.draviria.event.KiwiLabel;
 import com.draviria.google.calendar.GoogleCalendar;
+import com.draviria.utils.Constant;
 import com.draviria.utils.LangUtils;
 import com.draviria.utils.ViewUtils;
 import com.draviria.view.RingView;
@@ -124,7 +125,7 @@ public class GLabelAdapter extends BaseAdapter {
                 holder.name = (TextView) convertView.findViewById(R.id.label_name);
                 holder.name.setTypeface(ViewUtils.getLightTypeface());
                 holder.name.setTextColor(mContext.getResources().getColor(R.color.black));
-            } else if(label_type == 32){
+            } else if(label_type == Constant.SETTING_LABEL_CALENDAR){
                 convertView = View.inflate(mContext, R.layout.set_ca_list_item, null);
                 holder.ring = (RingView) convertView.findViewById(R.id.label_ring);
                 holder.name = (TextView) convertView.findViewById(R.id.label_name);
@@ -155,7 +156,7 @@ public class GLabelAdapter extends BaseAdapter {
                 }
             }
             // Type 32 shows visibility through a chosen or unchosen icon instead.
-            if (label_type == 32){
+            if (label_type == Constant.SETTING_LABEL_CALENDAR){
                 if (item.isVisible()) {
                     holder.img.setBackgroundResource(R.drawable.ic_attend_chosen);
                 } else {

@@ -11,6 +11,7 @@ import com.draviria.base.BaseActivity;
 import com.draviria.event.KiwiLabel;
 import com.draviria.google.calendar.GoogleCalendar;
 import com.draviria.manager.KiwiManager;
+import com.draviria.utils.Constant;
 import com.draviria.utils.JumpCenter;
 import com.teltelix.kiwi.R;
 
@@ -34,7 +35,7 @@ public class ChoseGoogleLabelActivity extends BaseActivity{
 		title = (TextView) findViewById(R.id.title_tv);
 		labelList = (ListView) findViewById(R.id.kiwi_list);
 		mGLabelAdapter = new LabelAdapter(this);
-		mGLabelAdapter.setType(32);
+		mGLabelAdapter.setType(Constant.SETTING_LABEL_CALENDAR);
 		labelList.setAdapter(mGLabelAdapter);
 
 		labelList.setOnItemClickListener(new AdapterView.OnItemClickListener () {

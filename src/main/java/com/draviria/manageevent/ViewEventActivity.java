@@ -1590,13 +1590,13 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 				}
 			}
 				break;
-			case 1001:
-			case 1002:
-			case 1003:
-			case 1004:
-			case 1005:
-			case 1006:
-			case 1007:
+			case TEXT_CLICK_INDEX_EVENT_TITLE:
+			case TEXT_CLICK_INDEX_EVENT_TIME:
+			case TEXT_CLICK_INDEX_EVENT_REPEAT:
+			case TEXT_CLICK_INDEX_EVENT_LOCATION:
+			case TEXT_CLICK_INDEX_EVENT_TYPE:
+			case TEXT_CLICK_INDEX_CATEGORY:
+			case TEXT_CLICK_INDEX_DESCRIPTIONS:
 			{
 				Bundle bundle = data.getExtras();
                 if (bundle != null) {
@@ -2332,9 +2332,9 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 				intent_title.putExtra(ViewEventActivity.INTENT_EXTRA_NAME, ViewEventActivity.INTENT_EXTRA_VALUE_TITLE);
 				intent_title.putExtra("is_google_event", mIsGoogleEvent);
 				intent_title.putExtras(bundle);
-				// Request codes 1001 to 1007 are handled together in onActivityResult, which
+				// The TEXT_CLICK_INDEX_* request codes are handled together in onActivityResult, which
 				// reloads the event that EventCreationActivity returns.
-				ViewEventActivity.this.startActivityForResult(intent_title, 1001);
+				ViewEventActivity.this.startActivityForResult(intent_title, TEXT_CLICK_INDEX_EVENT_TITLE);
 				}
 				break;
 				
@@ -2344,7 +2344,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 				intent_time.putExtra(ViewEventActivity.INTENT_EXTRA_NAME, ViewEventActivity.INTENT_EXTRA_VALUE_TIME);
 				intent_time.putExtra("is_google_event", mIsGoogleEvent);
 				intent_time.putExtras(bundle);
-				ViewEventActivity.this.startActivityForResult(intent_time, 1002);
+				ViewEventActivity.this.startActivityForResult(intent_time, TEXT_CLICK_INDEX_EVENT_TIME);
 			}
 				break;
 			
@@ -2354,7 +2354,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 				intent_repeat.putExtra("is_google_event", mIsGoogleEvent);
 				intent_repeat.putExtra(ViewEventActivity.INTENT_EXTRA_NAME, ViewEventActivity.INTENT_EXTRA_VALUE_REPEAT);
 				intent_repeat.putExtras(bundle);
-				ViewEventActivity.this.startActivityForResult(intent_repeat, 1003);
+				ViewEventActivity.this.startActivityForResult(intent_repeat, TEXT_CLICK_INDEX_EVENT_REPEAT);
 			}
 				break;
 			case TEXT_CLICK_INDEX_EVENT_TYPE:
@@ -2365,7 +2365,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 				intent_type.putExtra(ViewEventActivity.INTENT_EXTRA_NAME, ViewEventActivity.INTENT_EXTRA_VALUE_TYPE);
 				intent_type.putExtras(bundle);
 				intent_type.putExtra("setCreateOrViewEventType", 1);
-				ViewEventActivity.this.startActivityForResult(intent_type, 1005);
+				ViewEventActivity.this.startActivityForResult(intent_type, TEXT_CLICK_INDEX_EVENT_TYPE);
 			}
 				break;
 			
@@ -2375,7 +2375,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 				intent_category.putExtra(ViewEventActivity.INTENT_EXTRA_NAME, ViewEventActivity.INTENT_EXTRA_VALUE_CATEGORY);
 				intent_category.putExtra("is_google_event", mIsGoogleEvent);
 				intent_category.putExtras(bundle);
-				ViewEventActivity.this.startActivityForResult(intent_category, 1006);
+				ViewEventActivity.this.startActivityForResult(intent_category, TEXT_CLICK_INDEX_CATEGORY);
 			}
 				break;
 				
@@ -2389,7 +2389,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 					intent_location.putExtras(bundle);
 					intent_location.putExtra("location", mStrLocation);
 					intent_location.putExtra("setCreateOrViewEventLocation", 1);
-					ViewEventActivity.this.startActivityForResult(intent_location, 1004);
+					ViewEventActivity.this.startActivityForResult(intent_location, TEXT_CLICK_INDEX_EVENT_LOCATION);
 				}
 				else{
 					// Non-owners reach this only when a coordinate exists (see updateUI). The
@@ -2409,7 +2409,7 @@ public class ViewEventActivity extends BaseActivity implements IPhotoListener, K
 				intent_description.putExtra("is_google_event", mIsGoogleEvent);
 				intent_description.putExtras(bundle);
 				intent_description.putExtra("setCreateOrViewEventDes", 1);
-				ViewEventActivity.this.startActivityForResult(intent_description, 1007);
+				ViewEventActivity.this.startActivityForResult(intent_description, TEXT_CLICK_INDEX_DESCRIPTIONS);
 			}
 				break;
 			default:

@@ -76,8 +76,8 @@ public class ManageAddOrEditLabelsActivity extends BaseActivity implements
 		mLabel_name = (EditText) findViewById(R.id.label_name);
 		mLabel_name.setTypeface(ViewUtils.getLightTypeface());
 		// The ring starts on palette entry 1, and saving without tapping a color stores it.
-		mColorIndex = 1;
-		mLabel_ring.setColor(LabelColor.labelColor(1));
+		mColorIndex = LabelColor.kLabelFirstIndex;
+		mLabel_ring.setColor(LabelColor.labelColor(LabelColor.kLabelFirstIndex));
 		mDelete_label = (Button) findViewById(R.id.delete_label);
 		mDelete_label.setTypeface(ViewUtils.getLightTypeface());
 		KiwiLabel defaultLabel = kiwiLabelManager.defaultLabel();
