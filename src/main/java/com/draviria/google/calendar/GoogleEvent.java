@@ -758,7 +758,6 @@ public class GoogleEvent extends KiwiEvent {
 		dict.put("recurringEventId", recurrenceID);
 		dict.put("transparency", transparency);
 		dict.put("visibility", visibility);
-		KiwiContact organizer = this.organizer;
 		dict.put("organizer", organizer == null ? null : organizer.propertiesGoogleCreatorDictionary().toString());
 		KiwiContact creator = creator();
 		dict.put("creator", creator == null ? null : creator.propertiesGoogleCreatorDictionary().toString());
