@@ -2,7 +2,6 @@ package com.draviria.event;
 
 import com.draviria.utils.LangUtils;
 
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -59,10 +58,7 @@ public class KiwiDate implements Comparable<KiwiDate> {
 		return this.equals(KiwiDate.date());
 	}
 	public KiwiDate dateByAddingDays(int days) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(this.getDate());
-		calendar.add(Calendar.DAY_OF_MONTH, days);
-		Date date = calendar.getTime();
+		Date date = LangUtils.dateByAddingTimeDay(this.getDate(), days);
 		return dateFromNSDate(date);
 	}
 	public String toString() {

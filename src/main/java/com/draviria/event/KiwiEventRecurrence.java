@@ -962,7 +962,7 @@ public class KiwiEventRecurrence {
 					}
 					ArrayList<Date> matching_dates = findWeeksDay(y, m, str_number, str_day);
 					for (Date dd : matching_dates) {
-						if (isSameDay(dd, date)) {
+						if (LangUtils.daysBetweenDate(dd, date, calendar.getTimeZone()) == 0) {
 							found = true;
 							break;
 						}
@@ -1144,14 +1144,6 @@ public class KiwiEventRecurrence {
 		return cc.getTimeInMillis();
 	}
 
-	private boolean isSameDay(Date a, Date b) {
-		Calendar ca = Calendar.getInstance(calendar.getTimeZone());
-		ca.setTime(a);
-		Calendar cb = Calendar.getInstance(calendar.getTimeZone());
-		cb.setTime(b);
-		return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR) && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
-	}
-
 	/**
 	 * Maps a Calendar DAY_OF_WEEK constant to its two-letter RRULE code. It returns an empty
 	 * string for any other value.
@@ -1224,24 +1216,11 @@ public class KiwiEventRecurrence {
 		if (ordinal >= 0) {
 			if (month >= 0) {
 				Calendar dc = Calendar.getInstance(calendar.getTimeZone());
-				dc.set(Calendar.YEAR, year);
-				dc.set(Calendar.MONTH, month);
-
-				dc.set(Calendar.DAY_OF_WEEK, week_day_n);
-
-				int month_days_count = dc.getActualMaximum(Calendar.DATE);
-
-				// b is the number of 7-day blocks in the month: 31 days gives ceil(4.43) = 5.
-				double b = Math.ceil(month_days_count / 7F); // number of weeks
-																// spanned by the
-																// month
-				int z = (int) b;
-
 				// walking from the month's first week_day, i counts that weekday's occurrences
 				dc.set(year, month, 1, 0, 0, 0);
 				dc.set(Calendar.MILLISECOND, 0);
 				dc.add(Calendar.DATE, (week_day_n - dc.get(Calendar.DAY_OF_WEEK) + 7) % 7);
-				for (int i = 1; i <= z && dc.get(Calendar.MONTH) == month; i++) {
+				for (int i = 1; dc.get(Calendar.MONTH) == month; i++) {
 					if (ordinal == 0 || ordinal == i) {
 						Date date = dc.getTime();
 						dates.add(date);
