@@ -158,12 +158,7 @@ public class LabelAdapter extends BaseAdapter {
             }
             else if (label_type == LABEL_TYPE_NOTITLE||label_type == LABEL_TYPE_EVENTCREATE) {
                 if (label_type == LABEL_TYPE_EVENTCREATE && checkIsTitle(position)) {
-                    TextView child = new TextView(mContext);
-                    child.setPadding(0, ViewUtils.rp(8), 0, ViewUtils.rp(8));
-                    child.setTypeface(Typeface.DEFAULT_BOLD);
-                    child.setTextSize(18.0f);
-                    child.setText(position == 0 ? "KIWI Calendars" : "GOOGLE Calendars");
-                    return child;
+                    return titleView(position);
                 }
                 convertView = View.inflate(mContext, R.layout.p_left_label_list_item, null);
                 holder.ring = (RingView)convertView.findViewById(R.id.label_ring);
@@ -186,16 +181,9 @@ public class LabelAdapter extends BaseAdapter {
             if(label_type==LABEL_TYPE_EVENTCREATE){
                 if (checkIsTitle(position)) {
                     // A recycled label row (a RelativeLayout) is replaced with a bold TextView
-                    // header. Position 0 is the first group's title and every later title gets the
-                    // second text.
+                    // header.
                     if(convertView instanceof RelativeLayout){
-                        TextView child = new TextView(mContext);
-                        child.setPadding(0, ViewUtils.rp(8), 0, ViewUtils.rp(8));
-                        child.setTypeface(Typeface.DEFAULT_BOLD);
-                        child.setTextSize(18.0f);
-                        child.setText(position == 0 ? "KIWI Calendars" : "GOOGLE Calendars");
-                        convertView = child;
-                        return convertView;
+                        return titleView(position);
                     }
                 }else{
                     // A recycled header has no ViewHolder for a label row, so the row layout is
@@ -241,6 +229,16 @@ public class LabelAdapter extends BaseAdapter {
         return convertView;
     }
     
+    /** A bold group header: position 0 is the first group's title, every later one the second. */
+    private TextView titleView(int position){
+        TextView child = new TextView(mContext);
+        child.setPadding(0, ViewUtils.rp(8), 0, ViewUtils.rp(8));
+        child.setTypeface(Typeface.DEFAULT_BOLD);
+        child.setTextSize(18.0f);
+        child.setText(position == 0 ? "KIWI Calendars" : "GOOGLE Calendars");
+        return child;
+    }
+
     private boolean checkIsTitle(int position){
         // This is false until setLabelSize has been called with a non-empty list.
         return LangUtils.isEmpty(titleIndex) ? false : titleIndex.contains(position);
