@@ -365,11 +365,6 @@ public class DefaultSettingActivity extends BaseActivity implements
 			reminder2 = reminderlist.get(2);
 		}
 
-		// With an empty list a new reminder is created, so reminder1 is never null below.
-		if (reminder1 == null) {
-			reminder1 = new KiwiReminder();
-		} 
-
 		LogUtils.d("before setReminder reminderTypeSize is :%d", mRemind_type_size);
 		if (mRemind_type_size == 0) {
 			reminder1.setType(KiwiReminder.ReminderType.ReminderTypeNone);

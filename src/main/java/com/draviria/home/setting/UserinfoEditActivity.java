@@ -326,30 +326,24 @@ public class UserinfoEditActivity extends BaseActivity implements View.OnClickLi
 		// Every row on screen is counted, including rows that were prefilled from existing
 		// addresses.
 		int new_email_size = other_contacts.size();
-		// The primary address is not shown as an editable row, so it is taken out of the old count
-		// and out of oldList. That lets the count be compared with the rows on screen.
-		int old_email_size = KiwiManager.sessionManager.getSelfUser().getEmails().size();
 		int i = 0;
 
 		ArrayList<String> oldList = new ArrayList<String>();
 
+		// The primary address is not shown as an editable row, so it is left out of oldList.
 		for (i = 0; i < KiwiManager.sessionManager.getSelfUser().getEmails().size(); i++) {
-			if (KiwiManager.sessionManager.getSelfUser().getEmails().get(i).isPrimary) {
-				old_email_size--;
-			} else {
+			if (!KiwiManager.sessionManager.getSelfUser().getEmails().get(i).isPrimary) {
 				oldList.add(KiwiManager.sessionManager.getSelfUser().getEmails().get(i).emailAddress);
 			}
 		}
 
 		// Every row on screen is compared with the stored non-primary addresses.
 		// Each row whose trimmed text is not already in oldList is posted as an addition.
-		if (new_email_size > 0) {
-			for (i = 0; i < new_email_size; i++) {
-				String email = other_contacts.get(i).getText().toString().trim();
-				boolean has = oldList.contains(email);
-				if (!has) {
-					addEmail(email);
-				}
+		for (i = 0; i < new_email_size; i++) {
+			String email = other_contacts.get(i).getText().toString().trim();
+			boolean has = oldList.contains(email);
+			if (!has) {
+				addEmail(email);
 			}
 		}
 
