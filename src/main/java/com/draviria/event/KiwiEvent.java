@@ -1503,7 +1503,8 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable
     public void setAttendees(ArrayList<KiwiContact> attendees)
     {
         // This replaces only the non-invitee contacts. Invitees are kept.
-        if (this.attendees() != null) this.contacts.removeAll(this.attendees());
+        ArrayList<KiwiContact> old = this.attendees();
+        if (old != null) this.contacts.removeAll(old);
         this.contacts.addAll(attendees);
     }
 
