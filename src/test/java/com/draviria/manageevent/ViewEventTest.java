@@ -223,24 +223,31 @@ public class ViewEventTest {
 		assertEquals("Final plan", KiwiManager.eventManager.eventWithUID(e.getUid2445(), "").getTitle());
 	}
 
-	/** The occurrences of the serial between now and 30 days on, by start. */
-	private static List<Date> occurrences(String uid) {
-		List<Date> out = new ArrayList<Date>();
-		for (KiwiEvent o : KiwiManager.eventManager.eventsFromDate(new Date(), new Date(System.currentTimeMillis() + 30 * 86400000L)))
+	/** The events between now and 30 days on, by start. */
+	private static List<KiwiEvent> upcoming() {
+		List<KiwiEvent> all = KiwiManager.eventManager.eventsFromDate(new Date(), new Date(System.currentTimeMillis() + 30 * 86400000L));
+		java.util.Collections.sort(all, (x, y) -> x.getDtStart().compareTo(y.getDtStart()));
+		return all;
+	}
+
+	/** The occurrences of the serial between now and 30 days on, as day cards hold them, by start. */
+	private static List<KiwiEvent> serial(String uid) {
+		List<KiwiEvent> out = new ArrayList<KiwiEvent>();
+		for (KiwiEvent o : upcoming())
 			if (uid.equals(o.getUid2445()))
-				out.add(o.getDtStart());
-		java.util.Collections.sort(out);
+				out.add(o);
 		return out;
 	}
 
-	/** Occurrence n of the serial, as a day card holds it. */
+	private static List<Date> occurrences(String uid) {
+		List<Date> out = new ArrayList<Date>();
+		for (KiwiEvent o : serial(uid))
+			out.add(o.getDtStart());
+		return out;
+	}
+
 	private static KiwiEvent occurrence(String uid, int n) {
-		Date start = occurrences(uid).get(n);
-		KiwiEvent occurrence = null;
-		for (KiwiEvent o : KiwiManager.eventManager.eventsFromDate(new Date(), new Date(System.currentTimeMillis() + 30 * 86400000L)))
-			if (uid.equals(o.getUid2445()) && o.getDtStart().equals(start))
-				occurrence = o;
-		return occurrence;
+		return serial(uid).get(n);
 	}
 
 	/** Opens occurrence n as the day card does, and deletes it with the given scope. */
@@ -266,12 +273,10 @@ public class ViewEventTest {
 		waitFor("the delete synced", () -> KiwiManager.eventManager.eventWithUID(uid, "") == null);
 	}
 
-	/** The titles of the occurrences between now and 30 days on, by start. */
+	/** The titles of the events between now and 30 days on, by start. */
 	private static List<String> titles() {
-		List<KiwiEvent> all = KiwiManager.eventManager.eventsFromDate(new Date(), new Date(System.currentTimeMillis() + 30 * 86400000L));
-		java.util.Collections.sort(all, (x, y) -> x.getDtStart().compareTo(y.getDtStart()));
 		List<String> out = new ArrayList<String>();
-		for (KiwiEvent o : all)
+		for (KiwiEvent o : upcoming())
 			out.add(o.getTitle());
 		return out;
 	}
