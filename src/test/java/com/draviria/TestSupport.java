@@ -69,12 +69,17 @@ public final class TestSupport {
 		}
 	}
 
-	/** The user opens the verification link of the stand-in's mail to the address. */
-	public static void verifyEmail(String email) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("user/verify_email\\?token=\\w+")
+	/** The first link to this path (with its token) in the stand-in's mails to the address. */
+	public static String mailLink(String email, String path) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(path + "\\?token=\\w+")
 				.matcher(page("misc/goto_email_server?email=" + email));
 		assertTrue(m.find());
-		assertTrue(page(m.group()).contains("is verified"));
+		return m.group();
+	}
+
+	/** The user opens the verification link of the stand-in's mail to the address. */
+	public static void verifyEmail(String email) {
+		assertTrue(page(mailLink(email, "user/verify_email")).contains("is verified"));
 	}
 
 	/**

@@ -21,8 +21,6 @@ import com.draviria.web.PalendarCookie;
 import com.teltelix.kiwi.R;
 
 import java.util.Date;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -170,9 +168,7 @@ public class SessionSyncTest {
 		TestSupport.waitForQuiet();
 		Activity open = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
 		server("POST", "user/json_forget_pwd", "email", email);
-		Matcher link = Pattern.compile("user/reset_pwd\\?token=\\w+").matcher(TestSupport.page("misc/goto_email_server?email=" + email));
-		assertTrue(link.find());
-		TestSupport.page(link.group() + "&pwd=secret2");
+		TestSupport.page(TestSupport.mailLink(email, "user/reset_pwd") + "&pwd=secret2");
 		server("GET", "user/json_logout");
 		// The app's next call is refused; logging in again with the saved password fails too.
 		KiwiManager.sessionManager.updateUserInformationWithCallback(null);
