@@ -38,6 +38,11 @@ public class PalendarConfig {
 	 */
 	public static String DEFAULT_HOST = System.getProperty("kiwi.host", "http://app-host.example/");
 	/**
+	 * "user:password" for the backend's Basic authentication, from the setting kiwi.basic.auth;
+	 * null when none is set, and then no Authorization header is sent.
+	 */
+	public static String BASIC_AUTH = System.getProperty("kiwi.basic.auth");
+	/**
 	 * Stays null if the host string cannot be parsed, so users must handle null.
 	 */
 	public static URL DEFAULT_WEB_URL = null;

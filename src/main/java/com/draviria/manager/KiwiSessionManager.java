@@ -27,6 +27,7 @@ import edu.umd.cs.findbugs.annotations.CheckForNull;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -273,7 +274,11 @@ public class KiwiSessionManager implements UrlRequest.RequestDelegate {
         params.put("pwd", IOUtils.sha256(pwd));
         params.put("first_name", firstName);
         params.put("last_name", lastName);
-        UrlRequest r = new UrlRequest(WebUtils.createURL(WebUtils.compositeUrl(REGISTER_URL, params)));
+        // The fields travel in the request body, not in the URL, so the password hash stays out
+        // of addresses and their logs.
+        UrlRequest r = new UrlRequest(WebUtils.createURL(REGISTER_URL));
+        for (Map.Entry<String, Object> param : params.entrySet())
+            r.addPostParam(param.getKey(), (String) param.getValue());
         r.setDelegate(this);
         r.start();
     }

@@ -2,6 +2,7 @@ package com.draviria.web;
 
 import android.util.Log;
 
+import com.draviria.base.PalendarConfig;
 import com.draviria.manager.KiwiManager;
 import com.draviria.manager.KiwiSessionManager;
 import com.draviria.utils.IOUtils;
@@ -69,9 +70,10 @@ public class UrlBasicHttpConnection extends UrlConnection implements Runnable {
 				con.setRequestMethod(request.getRequestMethod());
 
 			con.setRequestProperty("Accept-Encoding", "gzip");
-			String encoding = "user:pass";
-			con.setRequestProperty("Authorization",
-					"Basic " + IOUtils.Base64.encode(encoding.getBytes()));
+			String encoding = PalendarConfig.BASIC_AUTH;
+			if (LangUtils.isNotEmpty(encoding))
+				con.setRequestProperty("Authorization",
+						"Basic " + IOUtils.Base64.encode(encoding.getBytes()));
 
 			con.setConnectTimeout((request.connectTimeout > 0) ? request.connectTimeout
 					: 45000);
