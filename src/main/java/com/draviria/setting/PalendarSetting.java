@@ -9,6 +9,7 @@ import edu.umd.cs.findbugs.annotations.CheckForNull;
 
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,6 +66,8 @@ public class PalendarSetting implements UrlRequest.RequestDelegate{
 		params.put("password", password);
 		URL url = WebUtils.createURL(UPDATE_PERSON_SETTING);
 		UrlRequest r = new UrlRequest(url);
+		for (Map.Entry<String, Object> param : params.entrySet())
+			r.addPostParam(param.getKey(), (String) param.getValue());
         r.setDelegate(this);
         r.start();
 	}
@@ -99,6 +102,8 @@ public class PalendarSetting implements UrlRequest.RequestDelegate{
 		params.put("settings", json.toString());
 		URL url = WebUtils.createURL(UPDATE_PALENDAR_SETTING);
 		UrlRequest r = new UrlRequest(url);
+		for (Map.Entry<String, Object> param : params.entrySet())
+			r.addPostParam(param.getKey(), (String) param.getValue());
         r.setDelegate(this);
         r.start();
 	}
@@ -122,6 +127,8 @@ public class PalendarSetting implements UrlRequest.RequestDelegate{
 		params.put("settings", json.toString());
 		URL url = WebUtils.createURL(UPDATE_NOTIFY_SETTING);
 		UrlRequest r = new UrlRequest(url);
+		for (Map.Entry<String, Object> param : params.entrySet())
+			r.addPostParam(param.getKey(), (String) param.getValue());
         r.setDelegate(this);
         r.start();
 	}
