@@ -353,6 +353,10 @@ public class ThirdLoginManager implements UrlRequest.RequestDelegate {
         this.mListener = mListener;
     }
 
+    public KiwiManager.RetrieveListener getListener() {
+        return mListener;
+    }
+
     public boolean getLoginStatus() {
         return isLogin;
     }

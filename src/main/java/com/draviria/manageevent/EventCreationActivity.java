@@ -535,26 +535,20 @@ public class EventCreationActivity extends BaseActivity implements IPhotoListene
 				titleIsChanged =false;
 			}
 		
-			// For a Google event, reminderIsChanged is set to true when the reminder list equals
-			// the event's own list (default-reminder case) or the settings' default list. A Google
-			// event with no edited reminders list (null) never counts as changed.
+			// For a Google event, reminderIsChanged is set when the edited list differs from the
+			// one the screen made of the event's own list (its calendar's defaults when it uses
+			// them). googleReminders is only written when saving, so the edited list is compared.
 			if (mIsGoogleEvent) {
 				GoogleEvent ge = (GoogleEvent) mKiwiEvent;
 			    reminderIsChanged = false;
-				if (ge.isUseDefaultReminder()){
-					if (googleReminders != null && googleReminders.equals(ge.getGoogleReminders())) {
-						reminderIsChanged = true;
-					}
-				}else{
-					if (googleReminders != null && googleReminders.equals(KiwiManager.settingManager.getDefaultGoogleReminders())) {
-					    reminderIsChanged = true;
-				    }
+				if (!sameReminders(dealReminders(GoogleUtils.transferRemindersFromGoogleToKiwi(ge.getGoogleReminders())), reminders)) {
+					reminderIsChanged = true;
 				}
 
 			}else{
-				// A local event whose stored reminders are null always counts as having changed
-				// reminders, even if the edited list is also null.
-				if (mKiwiEvent.getReminders()!=null&&mKiwiEvent.getReminders().equals(reminders)) {
+				// A local event counts as having changed reminders when the edited list differs
+				// from its stored one; no reminders and an empty list are the same.
+				if (sameReminders(mKiwiEvent.getReminders(), reminders)) {
 				    
 					reminderIsChanged = false;
 				}
@@ -570,6 +564,11 @@ public class EventCreationActivity extends BaseActivity implements IPhotoListene
 			// change flags.
 			LangUtils.isNotEmpty(reminders);
 		}
+	}
+
+	/** Equal lists, or both null or empty. */
+	private static boolean sameReminders(ArrayList<KiwiReminder> a, ArrayList<KiwiReminder> b) {
+		return LangUtils.isEmpty(a) ? LangUtils.isEmpty(b) : a.equals(b);
 	}
 
 	@Override
@@ -675,9 +674,12 @@ public class EventCreationActivity extends BaseActivity implements IPhotoListene
 						if (createOrViewEvent == 0) {
 							saveEvent();
 							WebUtils.logFlurryEvent("create_event_finish");
+							EventCreationActivity.this.finish();
 
 						} else {
 
+							// updateEvent closes the screen itself, after the scope popup when it
+							// shows one.
 							Intent i = new Intent();
 							updateEvent();
 							Bundle bundle = new Bundle();
@@ -686,7 +688,6 @@ public class EventCreationActivity extends BaseActivity implements IPhotoListene
 
 						}
 						
-						EventCreationActivity.this.finish();
 
 					}
 				});
@@ -1626,7 +1627,7 @@ public class EventCreationActivity extends BaseActivity implements IPhotoListene
 			
 			if(reminderNum > 0){
 				 reminders = new ArrayList<KiwiReminder>();
-				 reminders = mKiwiEvent.getReminders();
+				 reminders.addAll(mKiwiEvent.getReminders());
 			}
 			
 		}else{
@@ -1974,7 +1975,7 @@ public class EventCreationActivity extends BaseActivity implements IPhotoListene
 				timeStrEnd.append(mDayEnd);
 				timeStrEnd.append(", ");
 				timeStrEnd.append("");
-				timeStrEnd.append(mHourEnd);
+				timeStrEnd.append(mHourEnd - 24);
 				timeStrEnd.append(":");
 			}else{
 				timeStrEnd.append("");
@@ -1998,7 +1999,8 @@ public class EventCreationActivity extends BaseActivity implements IPhotoListene
 			
 			
 			
-			dtEnd = LangUtils.getDate(mYearEnd, mMonthEnd, mDayEnd, mHourEnd, mMinEnd, 0);
+			// mHourEnd keeps 24 and more for the AM/PM text, but the day has already moved on.
+			dtEnd = LangUtils.getDate(mYearEnd, mMonthEnd, mDayEnd, mHourEnd % 24, mMinEnd, 0);
 			mTxtStartDate.setText(timeStrStart);
 			mTxtEndDate.setText(timeStrEnd);
 			// Restores the rounded start so that later edits begin from the shown value.
@@ -2399,6 +2401,7 @@ public class EventCreationActivity extends BaseActivity implements IPhotoListene
 
                 mDay = day;
                 mDayEnd = mDay;
+                mWay = calculateWay(mYear, mMonth, mDay);
 
                 mMonthForInit = mMonth;
                 mDayForInit = mDay;

@@ -70,6 +70,10 @@ public class WebActivity extends BaseActivity implements KiwiManager.RetrieveLis
         // RESULT_OK is set on every destroy, including a plain back press; a caller cannot use the
         // result code alone to tell success from cancel.
         setResult(RESULT_OK);
+        // The screen that opened this one may have registered itself again when it resumed, so
+        // only this screen's own registration is dropped.
+        if (ThirdLoginManager.getManager().getListener() == this)
+            ThirdLoginManager.getManager().setListener(null);
         super.onDestroy();
     }
 

@@ -2,6 +2,7 @@ package com.draviria.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,8 +24,10 @@ import com.draviria.TestSupport;
 import com.draviria.base.PalendarConfig;
 import com.draviria.event.KiwiEvent;
 import com.draviria.google.calendar.GoogleCalendar;
+import com.draviria.google.calendar.GoogleEvent;
 import com.draviria.home.setting.CalendarsActivity;
 import com.draviria.home.setting.SettingsActivity;
+import com.draviria.login.ThirdLoginManager;
 import com.draviria.manageevent.EventCreationActivity;
 import com.draviria.manageevent.ViewEventActivity;
 import com.draviria.manager.KiwiManager;
@@ -137,6 +141,7 @@ public class GoogleConnectTest {
 		WebActivity done = webController.get();
 		assertTrue(done.isFinishing());
 		webController.destroy();
+		assertFalse(ThirdLoginManager.getManager().getListener() == done);
 		// Resumed before the result is handed over: the answer to the check it starts comes back
 		// on a network thread, and the host takes it only once its onResume has registered it.
 		host.resume();
@@ -284,6 +289,13 @@ public class GoogleConnectTest {
 
 		view.findViewById(R.id.tv_title).performClick();
 		ShadowActivity.IntentForResult edit = next(view);
+		// Unchanged, the event (on its calendar's default reminders) is left without a question.
+		Activity untouched = Robolectric.buildActivity(EventCreationActivity.class, edit.intent).setup().get();
+		untouched.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		untouched.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(untouched.isFinishing());
+		// A new event without a known calendar has no default reminders to read.
+		assertNull(new GoogleEvent().getGoogleReminders());
 		Activity creation = Robolectric.buildActivity(EventCreationActivity.class, edit.intent).setup().get();
 		((EditText) creation.findViewById(R.id.edt_event_title)).setText("Standup, room 4");
 		creation.findViewById(R.id.right_btn_layout).performClick();

@@ -259,6 +259,46 @@ public class EventCreationTest {
 	}
 
 	@Test
+	public void aLateEveningEventEndsItsDefaultLengthAfterTheStart() {
+		home.findViewById(R.id.right_btn_layout).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		Calendar late = (Calendar) intent.getSerializableExtra("current_date");
+		late.set(Calendar.HOUR_OF_DAY, 23);
+		late.set(Calendar.MINUTE, 40);
+		EventCreationActivity a = Robolectric.buildActivity(EventCreationActivity.class, intent.putExtra("current_date", late)).setup().get();
+		title(a, "Night shift");
+		// The start rounds up to midnight; the end shows the next day's hour in 12-hour form.
+		assertTrue(((TextView) a.findViewById(R.id.txt_end_date)).getText().toString().endsWith(", 1:00 AM"));
+		save(a);
+		KiwiLabel label = KiwiManager.labelManager.defaultLabel();
+		TestSupport.waitFor("event on the server", () -> onServer(label, "Night shift") != null);
+		KiwiEvent sent = onServer(label, "Night shift");
+		assertEquals(KiwiManager.settingManager.getDefaultEventDuration().timeInSeconds() * 1000L,
+				sent.getDtEnd().getTime() - sent.getDtStart().getTime());
+	}
+
+	@Test
+	public void weeklyRepeatFallsOnTheWeekdayOfTheChosenStart() {
+		EventCreationActivity a = openCreation();
+		title(a, "Yoga");
+		a.findViewById(R.id.txt_start_date).performClick();
+		NumberPicker day = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker_solar_day);
+		turn(R.id.numberPicker_solar_day, day.getValue() == day.getMinValue() ? day.getValue() + 1 : day.getValue() - 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.my_btn_done).performClick();
+		a.findViewById(R.id.btn_more).performClick();
+		a.findViewById(R.id.btn_repeat).performClick();
+		pickRow(R.id.lv_repeat, 2);
+		save(a);
+		KiwiLabel label = KiwiManager.labelManager.defaultLabel();
+		TestSupport.waitFor("event on the server", () -> onServer(label, "Yoga") != null);
+		KiwiEvent sent = onServer(label, "Yoga");
+		Calendar start = Calendar.getInstance();
+		start.setTime(sent.getDtStart());
+		String[] days = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
+		assertEquals("FREQ=WEEKLY;BYDAY=" + days[start.get(Calendar.DAY_OF_WEEK) - 1], sent.getrRule());
+	}
+
+	@Test
 	public void leavingWithUnsavedChangesAsksFirst() {
 		EventCreationActivity a = openCreation();
 		title(a, "Half typed");

@@ -2,14 +2,18 @@ package com.draviria.manageevent;
 
 import static com.draviria.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -44,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Viewing an event and the jobs that start on its screen. */
@@ -221,6 +227,66 @@ public class ViewEventTest {
 		waitFor("the new title", () -> text(a, R.id.tv_title).equals("Final plan"));
 		waitFor("the change synced", () -> !KiwiManager.eventManager.eventWithUID(e.getUid2445(), "").isDirty());
 		assertEquals("Final plan", KiwiManager.eventManager.eventWithUID(e.getUid2445(), "").getTitle());
+	}
+
+	/** Opens the edit screen of the event, as its title on the event screen does. */
+	private static EventCreationActivity edit(ViewEventActivity a) {
+		a.findViewById(R.id.tv_title).performClick();
+		return child(a, EventCreationActivity.class, 1001);
+	}
+
+	@Test
+	public void theEditScreenLeavesAnUntouchedEventAndSavesRemindersAllRemoved() {
+		signUp(mail("ann"), "Ann");
+		KiwiEvent bare = newEvent("Walk", null);
+		bare.setReminders(null);
+		assertTrue(KiwiManager.eventManager.saveEvent(bare, KiwiSpan.PPYSpanAllEvents));
+		EventCreationActivity untouched = edit(view(bare));
+		untouched.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		untouched.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(untouched.isFinishing());
+
+		KiwiEvent e = newEvent("Dentist", null);
+		KiwiReminder hour = new KiwiReminder();
+		hour.setAdvance(1);
+		hour.setUnit(KiwiReminder.TimeUnit.TimeUnitHour);
+		hour.setType(KiwiReminder.ReminderType.ReminderTypePopup);
+		e.setReminders(new ArrayList<KiwiReminder>(java.util.Arrays.asList(hour)));
+		assertTrue(KiwiManager.eventManager.saveEvent(e, KiwiSpan.PPYSpanAllEvents));
+		EventCreationActivity changed = edit(view(e));
+		// The reminders screen answers with no "reminders" once every row is swiped away.
+		changed.findViewById(R.id.btn_more).performClick();
+		changed.findViewById(R.id.btn_reminders).performClick();
+		RemindersActivity r = child(changed, RemindersActivity.class, 2);
+		shadowOf(changed).receiveResult(started.remove(r).intent, Activity.RESULT_OK, new Intent().putExtras(new android.os.Bundle()));
+		changed.findViewById(R.id.right_btn_layout).performClick();
+		waitFor("the edit screen to close", changed::isFinishing);
+		waitFor("the reminders removed and synced", () -> {
+			KiwiEvent saved = KiwiManager.eventManager.eventWithUID(e.getUid2445(), "");
+			return !saved.isDirty() && (saved.getReminders() == null || saved.getReminders().isEmpty());
+		});
+	}
+
+	@Test
+	public void savingARepeatingEventWhileItsPosterUploadsStillAsksWhichOccurrences() {
+		signUp(mail("ann"), "Ann");
+		KiwiEvent e = newEvent("Stand-up", "FREQ=DAILY;COUNT=3");
+		EventCreationActivity edit = edit(view(e));
+		edit.findViewById(R.id.imgbtn_upload_poster).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+		Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		// As while a slow upload still runs: the stand-in's answer has come, the flag is not yet set.
+		waitFor("the upload", () -> ReflectionHelpers.<Boolean>getField(edit, "uploadIsFinished"));
+		ReflectionHelpers.setField(edit, "uploadIsFinished", false);
+		edit.findViewById(R.id.right_btn_layout).performClick();
+		// The upload is still running: "continue" saves without waiting, and the scope is asked.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(edit.isFinishing());
+		choose(R.string.event_view_change_tip_all);
+		assertTrue(edit.isFinishing());
 	}
 
 	/** The events between now and 30 days on, by start. */

@@ -375,8 +375,11 @@ public class GoogleEvent extends KiwiEvent {
 
 	public ArrayList<GoogleReminder> getGoogleReminders() {
 		// When default reminders apply, the calendar's defaults are returned, and the stored list
-		// is ignored. This needs a resolvable label: getLabel returns null for calendarID <= 0.
-		return useDefaultReminder ? getLabel().getDefaultReminders() : googleReminders;
+		// is ignored. Without a known calendar (calendarID <= 0 or not found) there are none: null.
+		if (!useDefaultReminder)
+			return googleReminders;
+		GoogleCalendar label = getLabel();
+		return label == null ? null : label.getDefaultReminders();
 	}
 
 	/**
