@@ -82,13 +82,16 @@ public class KiwiEventSerial {
 			JSONObject dictionary = new JSONObject();
 			dictionary.put(KiwiEventSerial.kEventSerialEtag, etag);
 			dictionary.put(KiwiEventSerial.kEventSerialStag, stag);
-			// Writes last_modified as whole seconds, dropping milliseconds. A null lastModified or
-			// events list throws, which is caught below and yields null.
-			dictionary.put(KiwiEventSerial.kEventSerialLastModified, lastModified.getTime()/1000);
+			// Writes last_modified as whole seconds, dropping milliseconds. A null lastModified
+			// leaves the key out, and a null events list gives an empty array.
+			if (lastModified != null)
+				dictionary.put(KiwiEventSerial.kEventSerialLastModified, lastModified.getTime()/1000);
 			dictionary.put(KiwiEventSerial.kEventSerialUid, uid2445);
 			JSONArray tempEvents = new JSONArray();
-			for (KiwiEvent event : events) {
-				tempEvents.put(event.JsonDictionary());
+			if (events != null) {
+				for (KiwiEvent event : events) {
+					tempEvents.put(event.JsonDictionary());
+				}
 			}
 			dictionary
 					.put(KiwiEventSerial.kEventSerialEvents, tempEvents);

@@ -376,20 +376,21 @@ public class KiwiSettingsManager {
 	}
 	
 	/**
-	 * Does not take the reminder out of the list. It only rewrites the stored slots
-	 * "_reminder_0.." from the list as it currently is.
+	 * Takes the reminder out of the list, then rewrites the stored slots "_reminder_0.." from the
+	 * list as it now is.
 	 */
 	public void removeDefaultReminder(final KiwiReminder reminder){
 		// rewrites the stored reminders from the current list
 		if (reminder!=null&&!LangUtils.isEmpty(defaultReminders)) {
+			defaultReminders.remove(reminder);
 			int i = -1;
 			for(KiwiReminder r : defaultReminders){
 				i= defaultReminders.indexOf(r);
 				 settingDB.saveSettingValue("_reminder_"+i, r.propertiesJsonDictionary().toString());
 			}
-			// With a single reminder (last index 0), slot 1 is blanked so that loadReminder stops
-			// after the first entry.
-			if (i>=0&&i<1) {
+			// The slot after the last reminder left is blanked so that loadReminder (slots 0 to 4)
+			// stops there; with none left, that is slot 0.
+			if (i<4) {
 				settingDB.saveSettingValue("_reminder_"+(i+1), "");
 			}
 		}

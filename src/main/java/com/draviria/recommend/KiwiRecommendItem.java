@@ -463,7 +463,8 @@ public class KiwiRecommendItem {
             // will never merge back.
             event.setRtype(24);
             event.setLike(this.isLike());
-            event.setTitle(this.name);
+            // The same "Movie - <name>" title that mergeLikeStatusWithEvent matches.
+            event.setTitle(LangUtils.format("Movie - %s", this.name));
             event.setGeoDict(this.coordinate);
             event.setLocation(this.address);
             event.setPicture(this.posterLink);

@@ -37,6 +37,7 @@ import com.draviria.manageevent.ViewEventActivity;
 import com.draviria.manager.KiwiEventManager.KiwiSpan;
 import com.draviria.manager.KiwiManager;
 import com.draviria.recommend.KiwiRecommendItem;
+import com.draviria.recommend.KiwiSuggestEvent;
 import com.draviria.utils.DayStyle;
 import com.draviria.utils.LangUtils;
 import com.draviria.view.DateWidgetDayCell;
@@ -50,6 +51,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -307,7 +309,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void recommendationDrawerListsOthersPublicEventsAndCountsALike() {
+	public void recommendationDrawerListsOthersPublicEventsAndCountsALike() throws Exception {
 		placeDevice(51.5, -0.12);
 		signUp(mail("cat"), "Cat");
 		newEvent("Open air concert", new Date(System.currentTimeMillis() + 5 * 60000L), true);
@@ -337,6 +339,12 @@ public class HomeScreenTest {
 		shadowOf(home).receiveResult(open, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
 		assertTrue(item.isLike());
 		assertEquals(1, item.getLikeCount());
+		// A movie takes back the like of the event it suggested.
+		KiwiRecommendItem.KiwiRecommendMovieItem movie = new KiwiRecommendItem.KiwiRecommendMovieItem(new JSONObject().put("title", "Up"));
+		KiwiSuggestEvent liked = movie.suggestEvent();
+		liked.setLike(true);
+		assertTrue(movie.mergeLikeStatusWithEvent(liked));
+		assertTrue(movie.isLike());
 		// The server counted it.
 		long now = System.currentTimeMillis() / 1000;
 		JSONArray events = TestSupport.call("GET", "client/get_recommends?count=50&begin=" + now + "&end=" + (now + 3600),

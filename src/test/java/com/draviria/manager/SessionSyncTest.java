@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.draviria.TestSupport;
 import com.draviria.event.KiwiEvent;
+import com.draviria.event.KiwiEventSerial;
 import com.draviria.event.KiwiLabel;
 import com.draviria.home.LoginActivity;
 import com.draviria.home.setting.ContactUsActivity;
@@ -107,6 +108,12 @@ public class SessionSyncTest {
 		assertEquals("Meeting", back.getTitle());
 		assertEquals(e.getDtStart(), back.getDtStart());
 		assertEquals(label("Work").getID(), back.getCalendarID());
+
+		// A serial without a last-modified date or events, as an empty reply parses, still sends its tags.
+		KiwiEventSerial bare = KiwiEventSerial.eventSerialFromJsonDictionary(new JSONObject().put("etag", "e1").put("uid", "u1"));
+		JSONObject sent = bare.jsonDictionary();
+		assertEquals("e1", sent.getString("etag"));
+		assertEquals("u1", sent.getString("uid"));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.draviria.TestSupport;
 import com.draviria.base.PalendarConfig;
 import com.draviria.event.KiwiEvent;
 import com.draviria.event.KiwiLabel;
+import com.draviria.event.KiwiReminder;
 import com.draviria.home.HomeActivity;
 import com.draviria.home.LoginActivity;
 import com.draviria.home.MainActivity;
@@ -33,6 +34,7 @@ import com.draviria.home.label.ManageAddOrEditLabelsActivity;
 import com.draviria.home.label.ManageLabelsActivity;
 import com.draviria.manager.KiwiEventManager;
 import com.draviria.manager.KiwiManager;
+import com.draviria.manager.KiwiSettingsManager;
 import com.draviria.manager.KiwiSettingsManager.PPYNotificationType;
 import com.draviria.utils.CropImageHelper;
 import com.draviria.utils.LangUtils;
@@ -44,6 +46,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -264,6 +267,15 @@ public class SettingsTest {
 				return false;
 			}
 		});
+
+		// A removed default reminder is gone from the list and from what the next start reads.
+		KiwiReminder removed = KiwiManager.settingManager.getDefaultReminder().get(0);
+		int left = KiwiManager.settingManager.getDefaultReminder().size() - 1;
+		KiwiManager.settingManager.removeDefaultReminder(removed);
+		assertFalse(KiwiManager.settingManager.getDefaultReminder().contains(removed));
+		ArrayList<KiwiReminder> stored = new KiwiSettingsManager().getDefaultReminder();
+		assertEquals(left, stored == null ? 0 : stored.size());
+		assertFalse(stored != null && stored.contains(removed));
 	}
 
 	@Test
