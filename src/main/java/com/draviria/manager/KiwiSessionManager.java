@@ -27,7 +27,6 @@ import edu.umd.cs.findbugs.annotations.CheckForNull;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -277,8 +276,7 @@ public class KiwiSessionManager implements UrlRequest.RequestDelegate {
         // The fields travel in the request body, not in the URL, so the password hash stays out
         // of addresses and their logs.
         UrlRequest r = new UrlRequest(WebUtils.createURL(REGISTER_URL));
-        for (Map.Entry<String, Object> param : params.entrySet())
-            r.addPostParam(param.getKey(), (String) param.getValue());
+        r.addPostParams(params);
         r.setDelegate(this);
         r.start();
     }

@@ -9,7 +9,6 @@ import edu.umd.cs.findbugs.annotations.CheckForNull;
 
 import java.net.URL;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,8 +65,7 @@ public class PalendarSetting implements UrlRequest.RequestDelegate{
 		params.put("password", password);
 		URL url = WebUtils.createURL(UPDATE_PERSON_SETTING);
 		UrlRequest r = new UrlRequest(url);
-		for (Map.Entry<String, Object> param : params.entrySet())
-			r.addPostParam(param.getKey(), (String) param.getValue());
+		r.addPostParams(params);
         r.setDelegate(this);
         r.start();
 	}
@@ -102,8 +100,7 @@ public class PalendarSetting implements UrlRequest.RequestDelegate{
 		params.put("settings", json.toString());
 		URL url = WebUtils.createURL(UPDATE_PALENDAR_SETTING);
 		UrlRequest r = new UrlRequest(url);
-		for (Map.Entry<String, Object> param : params.entrySet())
-			r.addPostParam(param.getKey(), (String) param.getValue());
+		r.addPostParams(params);
         r.setDelegate(this);
         r.start();
 	}
@@ -127,8 +124,7 @@ public class PalendarSetting implements UrlRequest.RequestDelegate{
 		params.put("settings", json.toString());
 		URL url = WebUtils.createURL(UPDATE_NOTIFY_SETTING);
 		UrlRequest r = new UrlRequest(url);
-		for (Map.Entry<String, Object> param : params.entrySet())
-			r.addPostParam(param.getKey(), (String) param.getValue());
+		r.addPostParams(params);
         r.setDelegate(this);
         r.start();
 	}

@@ -19,6 +19,7 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 import java.io.File;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -293,6 +294,14 @@ public class UrlRequest {
      */
     public void addPostParam(@CheckForNull String name, @CheckForNull String content) {
         addPostParam(name, content, FIELD_STRING);
+    }
+
+    /**
+     * Adds each entry of params as a string post param, as addPostParam(name, content) does.
+     */
+    public void addPostParams(Map<String, Object> params) {
+        for (Map.Entry<String, Object> param : params.entrySet())
+            addPostParam(param.getKey(), (String) param.getValue());
     }
 
     public static final int FIELD_STRING = 0;
